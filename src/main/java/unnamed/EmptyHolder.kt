@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Declares no members and carries no state.
+ */
+object EmptyHolder

@@ -1,0 +1,468 @@
+package unnamed
+
+import com.sanctionco.jmail.JMail
+import com.wisecoders.dbschema.sys.licensing.api_clients.activation.model.ErrorActivationResponse
+import com.wisecoders.dbschema.sys.licensing.api_clients.activation.model.SuccessActivationResponse
+import java.io.IOException
+import javafx.beans.InvalidationListener
+import javafx.concurrent.Task
+import javafx.geometry.Pos
+import javafx.scene.Node
+import javafx.scene.Scene
+import javafx.scene.control.ButtonBar
+import javafx.scene.control.ChoiceDialog
+import javafx.scene.control.Label
+import javafx.scene.control.RadioButton
+import javafx.scene.control.TextArea
+import javafx.scene.control.Toggle
+import javafx.scene.control.ToggleGroup
+import javafx.scene.input.Clipboard
+import javafx.scene.input.ClipboardContent
+import javafx.scene.layout.GridPane
+import javafx.scene.layout.HBox
+import javafx.scene.layout.StackPane
+import javafx.scene.layout.VBox
+import org.apache.logging.log4j.LogManager
+
+class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountLogin: Boolean = false) :
+    ResultDialog<String>(scene.window) {
+
+    // Must run before the controls below are created
+    init {
+        if (aiAccountLogin) {
+            rx.a("aiAccountLogin")
+            setDialogTitleAndHeader()
+        }
+    }
+
+    private val accountRadio = rx.h("radioAccount", true)
+    private val licenseKeyRadio: RadioButton = rx.d("radioLicenseKey")
+    private val flsRadio: RadioButton = rx.d("radioFLS")
+    private val methodToggleGroup: ToggleGroup = ToggleGroup()
+    private val licenseField: TextArea = rx.l("licenseField").apply { LayoutHelper.b(this) }
+    private val emailField = rx.m("emailField")
+    private val hostField = rx.m("hostField")
+    private val portField = rx.m("portField")
+    private val serverHostLabel = rx.c("serverHostLabel")
+    private val serverPortLabel = rx.c("serverPortLabel")
+    private val licenseInfo = HintLabel("", false).apply { styleClass.addAll("font-italic", "text-muted") }
+    private val methodDescription =
+        Label().apply { styleClass.addAll("font-italic", "text-muted", "text-center"); isWrapText = true }
+
+    private val accountPane = VBox()
+    private val licenseKeyPane = VBox()
+    private val flsPane = GridPane()
+
+    init {
+        methodToggleGroup.toggles.addAll(accountRadio, licenseKeyRadio, flsRadio)
+        licenseField.textProperty().addListener(InvalidationListener { rx.h() })
+        emailField.text = AppSettings.f().b()
+        hostField.text = AppSettings.h().b()
+        portField.text = AppSettings.i().b()
+
+        rx.a("flagIsRegisteredInDbSchemaAccount") { AppSettings.m() }
+
+        // The group must always hold a selection, because a null toggle throws here. Radio buttons
+        // in a ToggleGroup are not cleared by clicking them again.
+        methodToggleGroup.selectedToggleProperty().addListener { _, _, newToggle ->
+            onToggleSelected(newToggle!!)
+            updatePromptText()
+            updateDescription()
+            rx.h()
+        }
+
+        // This fills the prompt and description before anything is selected. Setting a radio below
+        // fires the listener, which updates both again.
+        updatePromptText()
+        updateDescription()
+        // In AI login mode the account method is forced and the other two methods cannot be
+        // chosen.
+        if (aiAccountLogin) {
+            accountRadio.isSelected = true
+            licenseKeyRadio.isDisable = true
+            flsRadio.isDisable = true
+            rx.a("aiAccountLogin")
+        } else {
+            when (LicenseManager.n().a()) {
+                // NONE falls back to the account method.
+                LicenseType.NONE, LicenseType.ACCOUNT -> accountRadio.isSelected = true
+                LicenseType.LICENSE_KEY -> licenseKeyRadio.isSelected = true
+                LicenseType.ON_PREMISE_FLS -> flsRadio.isSelected = true
+            }
+        }
+        refreshLicenseStatus()
+    }
+
+    private fun updatePromptText() {
+        val promptText = if (aiAccountLogin) {
+            rx.a("emailField.promptText.text.aiAccountLogin", *emptyArray<String>())
+        } else when (methodToggleGroup.selectedToggle) {
+            accountRadio -> rx.a("emailField.promptText.text.account", *emptyArray<String>())
+            licenseKeyRadio -> rx.a("emailField.promptText.text.key", *emptyArray<String>())
+            flsRadio -> rx.a("emailField.promptText.text.fls", *emptyArray<String>())
+            else -> ""
+        }
+        emailField.promptText = promptText
+    }
+
+    private fun updateDescription() {
+        methodDescription.text = when (methodToggleGroup.selectedToggle) {
+            accountRadio -> rx.a("methodDescription.text.account", *emptyArray<String>())
+            licenseKeyRadio -> rx.a("methodDescription.text.key", *emptyArray<String>())
+            flsRadio -> rx.a("methodDescription.text.fls", *emptyArray<String>())
+            else -> ""
+        }
+    }
+
+    fun onToggleSelected(toggle: Toggle) {
+        when (toggle) {
+            accountRadio -> accountPane.toFront()
+            licenseKeyRadio -> licenseKeyPane.toFront()
+            flsRadio -> flsPane.toFront()
+        }
+    }
+
+    override fun createContentPane(): Node {
+        LayoutHelper.a(LayoutHelper.c(LayoutHelper.a(accountPane, "background-fx-base") as VBox)).apply {
+            if (aiAccountLogin) LayoutHelper.a(this, IconFactory.a("icons/welcome/cube.png").a(),
+                rx.c("aiAccountLoginLabel")) else {
+                LayoutHelper.a(
+                    this,
+                    rx.i("downloadLicense"),
+                    rx.e("customerArea"),
+                    rx.e("unregister")
+                )
+            }
+        }
+
+        // ==== License Key Pane ==== //
+        LayoutHelper.a(
+            LayoutHelper.a(LayoutHelper.a(LayoutHelper.a(licenseKeyPane, "background-fx-base") as VBox)),
+            licenseField,
+            rx.e("loadFromFile")
+        )
+
+        // ==== FLS Pane ==== //
+        GridBuilder.a(
+            GridBuilder.a(
+                GridBuilder.a(
+                    GridBuilder.a(
+                        GridBuilder.a(
+                            GridBuilder.a(LayoutHelper.a(flsPane, "background-fx-base") as GridPane),
+                            intArrayOf(-2, -2)
+                        ),
+                        serverHostLabel, "0,0,r,c"
+                    ),
+                    hostField, "1,0,f,c"
+                ),
+                serverPortLabel, "0,1,r,c"
+            ),
+            portField, "1,1,f,c"
+        )
+
+        // ==== StackPane for Registration Types ==== //
+        val stackPane = StackPane()
+        with(stackPane) { children.addAll(accountPane, licenseKeyPane, flsPane) }
+        // The selection listener already ran during init, while the panes had no parent. toFront()
+        // does nothing for a node without a parent, so the chosen pane is raised again here, after
+        // the panes are added to the stack.
+        onToggleSelected(methodToggleGroup.selectedToggle)
+
+        // ==== JavaFX Layout ==== //
+        val licenseInfoBox = LayoutHelper.a(
+            LayoutHelper.a(LayoutHelper.a(HBox(), Pos.CENTER)),
+            licenseInfo,
+            rx.i("copyLicenseInfoToClipboard")
+        )
+        val methodBox =
+            LayoutHelper.a(LayoutHelper.a(LayoutHelper.b(HBox()), Pos.CENTER), accountRadio, licenseKeyRadio, flsRadio)
+        val descriptionBox = LayoutHelper.a(LayoutHelper.a(HBox(), Pos.CENTER), methodDescription)
+        val emailBox = LayoutHelper.a(
+            LayoutHelper.a(LayoutHelper.a(HBox()), Pos.CENTER), rx.c("emailLabel"),
+            LayoutHelper.a(emailField),
+        )
+        return LayoutHelper.c(VBox()).apply {
+            // AI login mode shows only the email row and the account pane. The license info,
+            // method radios and description are left out.
+            if (aiAccountLogin) LayoutHelper.a(this, emailBox, LayoutHelper.b(stackPane))
+            else LayoutHelper.a(
+                this,
+                licenseInfoBox,
+                methodBox,
+                descriptionBox,
+                emailBox,
+                LayoutHelper.b(stackPane)
+            )
+        }
+    }
+
+    override fun createButtons() {
+        addActionButton("register")
+        addHelpButton("licensing.html")
+        addActionButton("purchase", ButtonBar.ButtonData.LEFT)
+        addCancelButton()
+    }
+
+    @ActionBinding
+    override fun apply(): DialogResult {
+        return DialogResult.CLOSE
+    }
+
+    @ActionBinding
+    fun register(): Task<*>? {
+        // Every method needs an email. It is trimmed, required, and checked with JMail before the
+        // method-specific steps.
+        val email = emailField.text?.trim()
+        if (email.isNullOrBlank()) {
+            showError("fillEmail")
+            return null
+        }
+        if (!JMail.isValid(email)) {
+            showError("invalidEmail")
+            return null
+        }
+
+        return when {
+            // While AppSettings.m() is true, the value behind flagIsRegisteredInDbSchemaAccount,
+            // no email is sent and the dialog only closes.
+            accountRadio.isSelected -> if (!AppSettings.m()) sendAccountLoginEmail() else {
+                close()
+                null
+            }
+
+            licenseKeyRadio.isSelected -> {
+                // This is only a blank check. registerLicenseKey trims the text before parsing it.
+                if (licenseField.text.isNullOrBlank()) {
+                    showError("fillFields")
+                    return null
+                }
+                registerLicenseKey()
+            }
+
+            flsRadio.isSelected -> registerFls()
+            else -> {
+                log.d { "no registration method selected; this shouldn't happen" }
+                null
+            }
+        }
+    }
+
+    private fun registerLicenseKey(): Task<*>? {
+        val licenseText = licenseField.text.trim()
+        val license = try {
+            // The return statements inside also leave registerLicenseKey itself, because also is
+            // inline. The catch below covers parsing and both checks.
+            LicenseManager.b().a(licenseText).also {
+                // Floating licenses are refused here, even when they are valid.
+                if (it is FloatingLicense) {
+                    showError(rx.a("registerFloatingKeyNotAllowed.text", ProductInfo.a()))
+                    return null
+                }
+                if (!LicenseManager.d().a(it)) {
+                    log.d {
+                        "license is not compatible with build or is not active " +
+                                "licenseKeyId=[${it.a()}], customerEmail=[${it.f()}]"
+                    }
+                    showError(rx.a("renewExpiredLicense.text", DateFormatter.a(it.a())))
+                    return null
+                }
+            }
+        } catch (e: Exception) {
+            log.d(e) { "failed to parse license key" }
+            showError(rx.a("invalidLicense.text", *emptyArray<String>()))
+            return null
+        }
+
+        // This is shared by three paths: keys that need no activation, a successful activation,
+        // and an activation failure the user confirms. Key, license type and email are stored
+        // before the dialog closes.
+        fun completeRegistration() {
+            log.b {
+                rx.a("registeringLicenseLog.text", license.a(), license.f())
+            }
+            LicenseStore.a().a(licenseText)
+            with(AppSettings.e()) { a("LICENSE_KEY") }
+            AppSettings.f().apply { a(emailField.text.trim()) }
+            rx.a(dialogPane.scene, "registrationSucceed", *emptyArray<String>())
+            close()
+        }
+
+        // When isCompatibleLicense() is false, the key is stored locally and no ActivationTask is
+        // started.
+        if (!license.isCompatibleLicense()) {
+            completeRegistration()
+            return null
+        }
+
+        val email = emailField.text.trim()
+        return ActivationTask(
+            licenseText,
+            license,
+            AppSettings.d().a(),
+            email,
+            onSuccess = { response ->
+                when (response) {
+                    is SuccessActivationResponse -> completeRegistration()
+                    is ErrorActivationResponse -> {
+                        // An error response is logged and shown, and the dialog stays open with
+                        // nothing stored.
+                        log.d { (response as ErrorActivationResponse).a().toString() }
+                        rx.a(dialogPane.scene, response.a().toString())
+                    }
+                }
+            },
+            onFailure = { e ->
+                log.d(e)
+                if (ActivationErrorDialog(
+                        DialogUtils.a(this), license.a(), AppSettings.d().a(), emailField.text.trim()
+                    ).showDialog().isPresent
+                ) completeRegistration()
+            }
+        )
+    }
+
+    private fun registerFls(): Task<*>? {
+        // Null text counts as empty. Host and port are both required, and the port is passed on as
+        // text.
+        val serverHost: String = hostField.text?.trim() ?: ""
+        val serverPort: String = portField.text?.trim() ?: ""
+        if (serverHost.isBlank() || serverPort.isBlank()) {
+            showError("fillFlsFields")
+            return null
+        }
+        val email = emailField.text.trim()
+        return FlsRegistrationTask(serverHost, serverPort, email, this)
+    }
+
+    private fun refreshLicenseStatus() {
+        val existingLicense = LicenseStore.d()
+        licenseInfo.a(
+            if (existingLicense != null && LicenseManager.a(existingLicense)) {
+                rx.a("renewOutdatedBuild.text", DateFormatter.a(existingLicense.a()))
+            } else {
+                rx.a("currentLicense.text", LicenseStore.i())
+            }
+        )
+        // The email cannot be edited while AppSettings.m() is true.
+        emailField.isDisable = AppSettings.m()
+        rx.h()
+    }
+
+    @ActionBinding
+    fun purchase() {
+        // The AI product code is used only in AI login mode.
+        BrowserLauncher.b(scene, if (aiAccountLogin) ProductCode.a("ai") else ProductCode.a())
+    }
+
+    @ActionBinding(a = "flagIsRegisteredInDbSchemaAccount")
+    fun customerArea() {
+        BrowserLauncher.b(scene, CustomerPortalUrl.a())
+    }
+
+    @ActionBinding
+    fun contactSupport() {
+        SupportDialog(DialogUtils.a(this).window).showDialog()
+    }
+
+    @ActionBinding(b = "flagIsRegisteredInDbSchemaAccount")
+    fun sendAccountLoginEmail(): Task<*>? {
+        val email: String? = emailField.text?.trim()
+        // This is also a direct action binding, not only reached through register(), so it checks
+        // the email itself. It does not run the JMail check.
+        if (email == null || email.isBlank()) {
+            rx.a(dialogPane.scene, "fillEmail")
+            emailField.requestFocus()
+            return null
+        }
+        // The email is saved before the task starts, so it is kept even if the login task fails.
+        AppSettings.f().apply { a(email) }
+        return EmailLoginTask(this, email)
+    }
+
+
+    private fun showValidationCodeDialog(licenseId: Long, instanceId: String? = null) {
+        // A null result leaves the dialog as it is. Otherwise the code is trimmed before it is
+        // submitted.
+        rx.b(dialogPane.scene, "validationCode", instanceId)
+            ?.trim()?.let { code ->
+                rx.a(ValidationCodeTask(this, licenseId, code))
+            }
+    }
+
+    @ActionBinding(d = "flagIsRegisteredInDbSchemaAccount")
+    fun unregister() {
+        UnregisterDialog(scene).showDialog()
+        // The status line may change after unregistering, so it is rebuilt once showDialog
+        // returns.
+        refreshLicenseStatus()
+    }
+
+    @ActionBinding
+    fun copyLicenseInfoToClipboard() {
+        // Nothing is copied and no message is shown when the info text is blank.
+        if (licenseInfo.b().isBlank()) return
+        val clipboard = Clipboard.getSystemClipboard()
+        val content = ClipboardContent()
+        content.putString(licenseInfo.b())
+        clipboard.setContent(content)
+
+        rx.a(dialogPane.scene, "contentCopiedToClipboard")
+    }
+
+    @ActionBinding(a = "flagIsRegisteredInDbSchemaAccount")
+    fun downloadLicense(): Task<*>? {
+        return LicenseDownloadTask(this)
+    }
+
+    @ActionBinding
+    fun loadFromFile() {
+        val chosenFile = FileChooserHelper.a(DialogUtils.a(this), "Choose File", FileDialogMode.open, arrayOf(FileFilterType.TXT))
+        if (chosenFile != null) {
+            val seats: MutableList<String> = ArrayList()
+            val indexes: MutableList<Int> = ArrayList()
+            val sbKey = StringBuilder()
+            try {
+                // Blank lines are dropped and every other line is kept trimmed, each followed by
+                // "\n". A line starting with "#### END ####" is kept in its block and closes it as
+                // one seat. indexes gets that seat's 1-based number.
+                chosenFile.bufferedReader().useLines { lines ->
+                    lines.forEach { line: String ->
+                        val trimmedLine = line.trim()
+                        if (trimmedLine.isNotEmpty()) {
+                            sbKey.append(trimmedLine).append("\n")
+                        }
+                        // For example, two blocks each ending in the marker give seats of size 2
+                        // and indexes [1, 2], and picking 2 loads seats[1].
+                        if (trimmedLine.startsWith("#### END ####")) {
+                            seats.add(sbKey.toString())
+                            sbKey.delete(0, sbKey.length)
+                            indexes.add(seats.size)
+                        }
+                    }
+                }
+                // Text after the last marker, or a file with no marker at all, becomes a seat with
+                // no entry in indexes. When there is more than one seat, the choice list offers
+                // only marker-closed seats.
+                if (sbKey.isNotEmpty()) {
+                    seats.add(sbKey.toString())
+                }
+                // Reaching this branch needs at least one marker, so indexes holds 1, the
+                // preselected choice. An empty file or a file of blank lines leaves licenseField
+                // unchanged.
+                if (seats.size > 1) {
+                    ChoiceDialog(1, indexes)
+                        .apply { rx.a(this, "chooseSeatDialog") }.b()
+                        .ifPresent { seat: Int -> licenseField.text = seats[seat - 1] }
+                } else if (seats.size == 1) {
+                    licenseField.text = seats[0]
+                }
+            } catch (e: IOException) {
+                rx.a(DialogUtils.a(this), e)
+            }
+        }
+    }
+
+    companion object DialogCompanion {
+        private val log = ErrorLogger(LogManager.getLogger(DialogCompanion::class.java.name.replace("\$Companion", "")))
+    }
+}

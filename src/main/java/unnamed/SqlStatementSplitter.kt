@@ -1,0 +1,120 @@
+package unnamed
+
+import java.io.IOException
+import java.io.StringReader
+import java.util.Locale
+
+import kotlin.math.max
+
+import org.apache.logging.log4j.LogManager
+
+internal class SqlStatementSplitter(
+    statementSplitSequence: String,
+) {
+
+    fun splitStatements(
+        none: String?,
+    ): List<String> {
+        val statements = mutableListOf<String>()
+        statementIterator(none).forEach { statements.add(it.text) }
+        return statements
+    }
+
+    /**
+     * Splits the script at "GO" lines, and at ';' where the next non-blank token starts one of
+     * [STATEMENT_KEYWORDS]; any other ';' stays inside the current statement.
+     */
+    fun statementIterator(sql: String?): Iterator<SplitStatement> {
+        // Null or empty input yields no statements.
+        if (sql.isNullOrEmpty()) return emptyList<SplitStatement>().iterator()
+        return iterator {
+            val text = StringBuilder()
+            var startToken = -1
+            // End offset of the last consumed token; the text between it and the next token is
+            // copied as the gap.
+            var tokenText = 0
+            var keywordPrefix: StringBuilder? = null
+            var keywordCandidateTextStart = -1
+
+            try {
+                val scanner = Lexer(StringReader(sql))
+                while (true) {
+                    val token = scanner.nextToken()
+                    if (token == null) {
+                        // At the end a pending ';' and its held whitespace are dropped; remaining
+                        // text is flushed.
+                        toStatement(text, startToken)?.let { yield(it) }
+                        break
+                    }
+                    val tokenTextValue = sql.substring(token.start, token.start + token.length)
+                    val gapUpToToken = sql.substring(tokenText, token.start)
+                    val isGoMarker =
+                        token.type != TokenType.OPERATOR && tokenTextValue.trim().equals("GO", ignoreCase = true)
+                    if (isGoMarker) {
+                        keywordPrefix = null
+                        toStatement(text, startToken)?.let { yield(it) }
+                        text.clear()
+                        startToken = -1
+                        tokenText = token.start + token.length
+                        continue
+                    }
+                    if (token.type != TokenType.OPERATOR || tokenTextValue != ";") {
+                        val prefix = keywordPrefix
+                        if (prefix != null) {
+                            val t = tokenTextValue.trim()
+                            if (t.isEmpty()) {
+                                prefix.append(gapUpToToken).append(tokenTextValue)
+                                tokenText = token.start + token.length
+                                continue
+                            }
+                            keywordPrefix = null
+                            // Example: "a; create t" yields "a" and "create t", while "a; b" stays
+                            // one statement, "a; b".
+                            if (t.lowercase(Locale.ROOT) in STATEMENT_KEYWORDS) {
+                                toStatement(text, startToken)?.let { yield(it) }
+                                text.clear()
+                                startToken = -1
+                            } else {
+                                // A statement that begins with a held ';' starts at that
+                                // semicolon's offset.
+                                if (startToken == -1) startToken = keywordCandidateTextStart
+                                text.append(";").append(prefix)
+                            }
+                        }
+                        if (startToken == -1 && tokenTextValue.isNotBlank()) startToken = token.start
+                        text.append(gapUpToToken).append(tokenTextValue)
+                        tokenText = token.start + token.length
+                        continue
+                    }
+                    // The ';' is held back and re-added only if the next non-blank token is not a
+                    // statement keyword.
+                    text.append(gapUpToToken)
+                    keywordPrefix = StringBuilder()
+                    keywordCandidateTextStart = token.start
+                    tokenText = token.start + token.length
+                }
+            } catch (e: IOException) {
+                // A lexer failure ends iteration, keeping the statements already yielded.
+                LOGGER.d(e)
+            }
+        }
+    }
+
+    private fun toStatement(builder: StringBuilder, startOffset: Int): SplitStatement? {
+        // Only one trailing ';' is removed, and blank results are skipped.
+        val statement = builder.toString()
+            .trim()
+            .removeSuffix(";")
+            .trim()
+        return if (statement.isBlank()) {
+            null
+        } else {
+            SplitStatement(statement, max(0, startOffset))
+        }
+    }
+
+    companion object {
+        private val LOGGER = Log(LogManager.getLogger(Companion::class.java.name.replace("\$Companion", "")))
+        private val STATEMENT_KEYWORDS = setOf("create", "drop", "alter", "comment", "exec")
+    }
+}
