@@ -180,7 +180,7 @@ object CommandRegistry {
             } catch (e: Exception) {
                 // The failure is logged and the loop goes on, so the remaining definitions still
                 // load.
-                logger.d(e) { "Error loading command $definition" }
+                logger.debug(e) { "Error loading command $definition" }
             }
 
         }

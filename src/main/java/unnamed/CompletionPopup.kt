@@ -30,7 +30,7 @@ internal class CompletionPopup(private val owner: EditorBehavior) : Popup() {
         // Escape is handled in handleKeyEvent instead, so it can report the key as consumed.
         isHideOnEscape = false
         // The click that auto-hides the popup still reaches the editor underneath.
-        isConsumeAutoHidingEvents = false
+        consumeAutoHidingEvents = false
         listView.isFocusTraversable = false
         listView.styleClass.add("completion-popup")
         listView.fixedCellSize = 26.0

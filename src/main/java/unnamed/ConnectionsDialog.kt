@@ -24,11 +24,11 @@ import javafx.scene.layout.HBox
  * Lists the connectors of the project's database. OK returns the selected connector, which is
  * first passed through the edit dialog if it still needs editing.
  */
-class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog<Connector>(context) {
+class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog(context) {
 
     private val table = TableView<Connector>()
 
-    private val workspace: ProjectScene = context.workspace
+    private val workspace: ProjectScene = context.getWorkspace()
 
     init {
         this.initHeader(offline)
@@ -44,7 +44,7 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog<Co
      * If the edit dialog is cancelled, the result is left as it was, but the name is still
      * remembered. The dialog always closes and returns CLOSE, with or without a selection.
      */
-    override fun apply(): Result {
+    override fun apply(): DialogResult {
         val connector = this.table.getSelectionModel().getSelectedItem()
         if (connector != null) {
             if (connector.needsEdit()) {
@@ -57,7 +57,7 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog<Co
             FeatureFlags.set(workspace.project().getDbId() + "-NonOperativeConnector", connector.getName())
         }
         this.close()
-        return Result.CLOSE
+        return DialogResult.CLOSE
     }
 
     private fun isRowSelected(): Boolean {

@@ -77,7 +77,7 @@ class DdlGroup : ArrayList<PatternPhrase>, MarkableNode {
                     }
                 }
             } catch (e: IOException) {
-                log.d(e)
+                log.debug(e)
             }
         }
     }

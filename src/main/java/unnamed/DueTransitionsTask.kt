@@ -16,7 +16,7 @@ internal class DueTransitionsTask(
         try {
             transitions.handleDueTransitions()
         } catch (e: Exception) {
-            LOGGER.d(e) { "failed to handleDueTransitions" }
+            LOGGER.debug(e) { "failed to handleDueTransitions" }
         }
     }
 

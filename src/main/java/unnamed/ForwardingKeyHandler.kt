@@ -11,6 +11,6 @@ internal class ForwardingKeyHandler(private val delegate: EditorKeyBindings) : E
      * Key consumption is left to the bindings; this handler never consumes events itself.
      */
     override fun handle(event: KeyEvent) {
-        delegate.handleKey(event)
+        EditorKeyBindings.dispatchKeyPress(delegate, event)
     }
 }

@@ -41,6 +41,8 @@ class LicenseNoticeDialog(
         }
     }
 
+    override fun apply(): DialogResult = DialogResult.CLOSE
+
     @ActionBinding
     fun refreshRenewalTabAndClose() {
         // The tab is refreshed before the dialog closes.

@@ -25,26 +25,26 @@ import javafx.scene.layout.VBox
 import org.apache.logging.log4j.LogManager
 
 class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountLogin: Boolean = false) :
-    ResultDialog<String>(scene.window) {
+    ResultDialog(scene.window) {
 
     // Must run before the controls below are created
     init {
         if (aiAccountLogin) {
-            rx.a("aiAccountLogin")
+            rx.section("aiAccountLogin")
             setDialogTitleAndHeader()
         }
     }
 
-    private val accountRadio = rx.h("radioAccount", true)
-    private val licenseKeyRadio: RadioButton = rx.d("radioLicenseKey")
-    private val flsRadio: RadioButton = rx.d("radioFLS")
+    private val accountRadio = rx.radioButton("radioAccount", true)
+    private val licenseKeyRadio: RadioButton = rx.optionRadioButton("radioLicenseKey")
+    private val flsRadio: RadioButton = rx.optionRadioButton("radioFLS")
     private val methodToggleGroup: ToggleGroup = ToggleGroup()
-    private val licenseField: TextArea = rx.l("licenseField").apply { LayoutHelper.b(this) }
-    private val emailField = rx.m("emailField")
-    private val hostField = rx.m("hostField")
-    private val portField = rx.m("portField")
-    private val serverHostLabel = rx.c("serverHostLabel")
-    private val serverPortLabel = rx.c("serverPortLabel")
+    private val licenseField: TextArea = rx.textArea("licenseField").apply { LayoutHelper.growing(this) }
+    private val emailField = rx.textField("emailField")
+    private val hostField = rx.textField("hostField")
+    private val portField = rx.textField("portField")
+    private val serverHostLabel = rx.label("serverHostLabel")
+    private val serverPortLabel = rx.label("serverPortLabel")
     private val licenseInfo = HintLabel("", false).apply { styleClass.addAll("font-italic", "text-muted") }
     private val methodDescription =
         Label().apply { styleClass.addAll("font-italic", "text-muted", "text-center"); isWrapText = true }
@@ -55,12 +55,12 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
 
     init {
         methodToggleGroup.toggles.addAll(accountRadio, licenseKeyRadio, flsRadio)
-        licenseField.textProperty().addListener(InvalidationListener { rx.h() })
-        emailField.text = AppSettings.f().b()
-        hostField.text = AppSettings.h().b()
-        portField.text = AppSettings.i().b()
+        licenseField.textProperty().addListener(InvalidationListener { rx.refresh() })
+        emailField.text = AppSettings.email().get()
+        hostField.text = AppSettings.flsHost().get()
+        portField.text = AppSettings.flsPort().get()
 
-        rx.a("flagIsRegisteredInDbSchemaAccount") { AppSettings.m() }
+        rx.flag("flagIsRegisteredInDbSchemaAccount") { AppSettings.isRegisteredInAccount() }
 
         // The group must always hold a selection, because a null toggle throws here. Radio buttons
         // in a ToggleGroup are not cleared by clicking them again.
@@ -68,7 +68,7 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
             onToggleSelected(newToggle!!)
             updatePromptText()
             updateDescription()
-            rx.h()
+            rx.refresh()
         }
 
         // This fills the prompt and description before anything is selected. Setting a radio below
@@ -81,13 +81,13 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
             accountRadio.isSelected = true
             licenseKeyRadio.isDisable = true
             flsRadio.isDisable = true
-            rx.a("aiAccountLogin")
+            rx.section("aiAccountLogin")
         } else {
-            when (LicenseManager.n().a()) {
+            when (LicenseManager.getInstance().account.type) {
                 // NONE falls back to the account method.
-                LicenseType.NONE, LicenseType.ACCOUNT -> accountRadio.isSelected = true
-                LicenseType.LICENSE_KEY -> licenseKeyRadio.isSelected = true
-                LicenseType.ON_PREMISE_FLS -> flsRadio.isSelected = true
+                LicenseSource.NONE, LicenseSource.ACCOUNT -> accountRadio.isSelected = true
+                LicenseSource.LICENSE_KEY -> licenseKeyRadio.isSelected = true
+                LicenseSource.ON_PREMISE_FLS -> flsRadio.isSelected = true
             }
         }
         refreshLicenseStatus()
@@ -95,11 +95,11 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
 
     private fun updatePromptText() {
         val promptText = if (aiAccountLogin) {
-            rx.a("emailField.promptText.text.aiAccountLogin", *emptyArray<String>())
+            rx.text("emailField.promptText.text.aiAccountLogin", *emptyArray<String>())
         } else when (methodToggleGroup.selectedToggle) {
-            accountRadio -> rx.a("emailField.promptText.text.account", *emptyArray<String>())
-            licenseKeyRadio -> rx.a("emailField.promptText.text.key", *emptyArray<String>())
-            flsRadio -> rx.a("emailField.promptText.text.fls", *emptyArray<String>())
+            accountRadio -> rx.text("emailField.promptText.text.account", *emptyArray<String>())
+            licenseKeyRadio -> rx.text("emailField.promptText.text.key", *emptyArray<String>())
+            flsRadio -> rx.text("emailField.promptText.text.fls", *emptyArray<String>())
             else -> ""
         }
         emailField.promptText = promptText
@@ -107,9 +107,9 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
 
     private fun updateDescription() {
         methodDescription.text = when (methodToggleGroup.selectedToggle) {
-            accountRadio -> rx.a("methodDescription.text.account", *emptyArray<String>())
-            licenseKeyRadio -> rx.a("methodDescription.text.key", *emptyArray<String>())
-            flsRadio -> rx.a("methodDescription.text.fls", *emptyArray<String>())
+            accountRadio -> rx.text("methodDescription.text.account", *emptyArray<String>())
+            licenseKeyRadio -> rx.text("methodDescription.text.key", *emptyArray<String>())
+            flsRadio -> rx.text("methodDescription.text.fls", *emptyArray<String>())
             else -> ""
         }
     }
@@ -123,32 +123,32 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
     }
 
     override fun createContentPane(): Node {
-        LayoutHelper.a(LayoutHelper.c(LayoutHelper.a(accountPane, "background-fx-base") as VBox)).apply {
-            if (aiAccountLogin) LayoutHelper.a(this, IconFactory.a("icons/welcome/cube.png").a(),
-                rx.c("aiAccountLoginLabel")) else {
-                LayoutHelper.a(
+        LayoutHelper.withSpacing(LayoutHelper.withPadding(LayoutHelper.withStyles(accountPane, "background-fx-base") as VBox)).apply {
+            if (aiAccountLogin) LayoutHelper.withChildren(this, IconFactory.icon("icons/welcome/cube.png").createNode(),
+                rx.label("aiAccountLoginLabel")) else {
+                LayoutHelper.withChildren(
                     this,
-                    rx.i("downloadLicense"),
-                    rx.e("customerArea"),
-                    rx.e("unregister")
+                    rx.button("downloadLicense"),
+                    rx.createNode("customerArea"),
+                    rx.createNode("unregister")
                 )
             }
         }
 
         // ==== License Key Pane ==== //
-        LayoutHelper.a(
-            LayoutHelper.a(LayoutHelper.a(LayoutHelper.a(licenseKeyPane, "background-fx-base") as VBox)),
+        LayoutHelper.withChildren(
+            LayoutHelper.withSpacing(LayoutHelper.withSpacing(LayoutHelper.withStyles(licenseKeyPane, "background-fx-base") as VBox)),
             licenseField,
-            rx.e("loadFromFile")
+            rx.createNode("loadFromFile")
         )
 
         // ==== FLS Pane ==== //
-        GridBuilder.a(
-            GridBuilder.a(
-                GridBuilder.a(
-                    GridBuilder.a(
-                        GridBuilder.a(
-                            GridBuilder.a(LayoutHelper.a(flsPane, "background-fx-base") as GridPane),
+        GridBuilder.add(
+            GridBuilder.add(
+                GridBuilder.add(
+                    GridBuilder.add(
+                        GridBuilder.withColumns(
+                            GridBuilder.withGap(LayoutHelper.withStyles(flsPane, "background-fx-base") as GridPane),
                             intArrayOf(-2, -2)
                         ),
                         serverHostLabel, "0,0,r,c"
@@ -169,29 +169,29 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
         onToggleSelected(methodToggleGroup.selectedToggle)
 
         // ==== JavaFX Layout ==== //
-        val licenseInfoBox = LayoutHelper.a(
-            LayoutHelper.a(LayoutHelper.a(HBox(), Pos.CENTER)),
+        val licenseInfoBox = LayoutHelper.withChildren(
+            LayoutHelper.withSpacing(LayoutHelper.withAlignment(HBox(), Pos.CENTER)),
             licenseInfo,
-            rx.i("copyLicenseInfoToClipboard")
+            rx.button("copyLicenseInfoToClipboard")
         )
         val methodBox =
-            LayoutHelper.a(LayoutHelper.a(LayoutHelper.b(HBox()), Pos.CENTER), accountRadio, licenseKeyRadio, flsRadio)
-        val descriptionBox = LayoutHelper.a(LayoutHelper.a(HBox(), Pos.CENTER), methodDescription)
-        val emailBox = LayoutHelper.a(
-            LayoutHelper.a(LayoutHelper.a(HBox()), Pos.CENTER), rx.c("emailLabel"),
-            LayoutHelper.a(emailField),
+            LayoutHelper.withChildren(LayoutHelper.withAlignment(LayoutHelper.withSpacing(HBox()), Pos.CENTER), accountRadio, licenseKeyRadio, flsRadio)
+        val descriptionBox = LayoutHelper.withChildren(LayoutHelper.withAlignment(HBox(), Pos.CENTER), methodDescription)
+        val emailBox = LayoutHelper.withChildren(
+            LayoutHelper.withAlignment(LayoutHelper.withSpacing(HBox()), Pos.CENTER), rx.label("emailLabel"),
+            LayoutHelper.growing(emailField),
         )
-        return LayoutHelper.c(VBox()).apply {
+        return LayoutHelper.withPadding(VBox()).apply {
             // AI login mode shows only the email row and the account pane. The license info,
             // method radios and description are left out.
-            if (aiAccountLogin) LayoutHelper.a(this, emailBox, LayoutHelper.b(stackPane))
-            else LayoutHelper.a(
+            if (aiAccountLogin) LayoutHelper.withChildren(this, emailBox, LayoutHelper.growing(stackPane))
+            else LayoutHelper.withChildren(
                 this,
                 licenseInfoBox,
                 methodBox,
                 descriptionBox,
                 emailBox,
-                LayoutHelper.b(stackPane)
+                LayoutHelper.growing(stackPane)
             )
         }
     }
@@ -223,9 +223,9 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
         }
 
         return when {
-            // While AppSettings.m() is true, the value behind flagIsRegisteredInDbSchemaAccount,
+            // While AppSettings.isRegisteredInAccount() is true, the value behind flagIsRegisteredInDbSchemaAccount,
             // no email is sent and the dialog only closes.
-            accountRadio.isSelected -> if (!AppSettings.m()) sendAccountLoginEmail() else {
+            accountRadio.isSelected -> if (!AppSettings.isRegisteredInAccount()) sendAccountLoginEmail() else {
                 close()
                 null
             }
@@ -241,7 +241,7 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
 
             flsRadio.isSelected -> registerFls()
             else -> {
-                log.d { "no registration method selected; this shouldn't happen" }
+                log.debug { "no registration method selected; this shouldn't happen" }
                 null
             }
         }
@@ -252,24 +252,24 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
         val license = try {
             // The return statements inside also leave registerLicenseKey itself, because also is
             // inline. The catch below covers parsing and both checks.
-            LicenseManager.b().a(licenseText).also {
+            LicenseManager.getInstance().licenses.parse(licenseText).also {
                 // Floating licenses are refused here, even when they are valid.
                 if (it is FloatingLicense) {
-                    showError(rx.a("registerFloatingKeyNotAllowed.text", ProductInfo.a()))
+                    showError(rx.text("registerFloatingKeyNotAllowed.text", ProductInfo.productName()))
                     return null
                 }
-                if (!LicenseManager.d().a(it)) {
-                    log.d {
+                if (!LicenseManager.getInstance().upgrades.isCompatible(it)) {
+                    log.debug {
                         "license is not compatible with build or is not active " +
-                                "licenseKeyId=[${it.a()}], customerEmail=[${it.f()}]"
+                                "licenseKeyId=[${it.licenseId()}], customerEmail=[${it.customerEmail()}]"
                     }
-                    showError(rx.a("renewExpiredLicense.text", DateFormatter.a(it.a())))
+                    showError(rx.text("renewExpiredLicense.text", DateFormatter.format(it.licenseId())))
                     return null
                 }
             }
         } catch (e: Exception) {
-            log.d(e) { "failed to parse license key" }
-            showError(rx.a("invalidLicense.text", *emptyArray<String>()))
+            log.debug(e) { "failed to parse license key" }
+            showError(rx.text("invalidLicense.text", *emptyArray<String>()))
             return null
         }
 
@@ -277,13 +277,13 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
         // and an activation failure the user confirms. Key, license type and email are stored
         // before the dialog closes.
         fun completeRegistration() {
-            log.b {
-                rx.a("registeringLicenseLog.text", license.a(), license.f())
+            log.info {
+                rx.text("registeringLicenseLog.text", license.licenseId(), license.customerEmail())
             }
-            LicenseStore.a().a(licenseText)
-            with(AppSettings.e()) { a("LICENSE_KEY") }
-            AppSettings.f().apply { a(emailField.text.trim()) }
-            rx.a(dialogPane.scene, "registrationSucceed", *emptyArray<String>())
+            LicenseStore.getInstance().storeKey(licenseText)
+            with(AppSettings.registrationMethod()) { set("LICENSE_KEY") }
+            AppSettings.email().apply { set(emailField.text.trim()) }
+            rx.showMessage(dialogPane.scene, "registrationSucceed", *emptyArray<String>())
             close()
         }
 
@@ -298,7 +298,7 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
         return ActivationTask(
             licenseText,
             license,
-            AppSettings.d().a(),
+            AppSettings.installationId(),
             email,
             onSuccess = { response ->
                 when (response) {
@@ -306,15 +306,15 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
                     is ErrorActivationResponse -> {
                         // An error response is logged and shown, and the dialog stays open with
                         // nothing stored.
-                        log.d { (response as ErrorActivationResponse).a().toString() }
-                        rx.a(dialogPane.scene, response.a().toString())
+                        log.debug { (response as ErrorActivationResponse).message().toString() }
+                        rx.showMessage(dialogPane.scene, response.message().toString())
                     }
                 }
             },
             onFailure = { e ->
-                log.d(e)
+                log.debug(e)
                 if (ActivationErrorDialog(
-                        DialogUtils.a(this), license.a(), AppSettings.d().a(), emailField.text.trim()
+                        dialogScene(), license.licenseId(), AppSettings.installationId(), emailField.text.trim()
                     ).showDialog().isPresent
                 ) completeRegistration()
             }
@@ -335,61 +335,61 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
     }
 
     private fun refreshLicenseStatus() {
-        val existingLicense = LicenseStore.d()
-        licenseInfo.a(
-            if (existingLicense != null && LicenseManager.a(existingLicense)) {
-                rx.a("renewOutdatedBuild.text", DateFormatter.a(existingLicense.a()))
+        val existingLicense = LicenseStore.currentLicense()
+        licenseInfo.setHint(
+            if (existingLicense != null && LicenseManager.isBuildNewerThanUpgrades(existingLicense)) {
+                rx.text("renewOutdatedBuild.text", DateFormatter.format(existingLicense.licenseId()))
             } else {
-                rx.a("currentLicense.text", LicenseStore.i())
+                rx.text("currentLicense.text", LicenseStore.description())
             }
         )
-        // The email cannot be edited while AppSettings.m() is true.
-        emailField.isDisable = AppSettings.m()
-        rx.h()
+        // The email cannot be edited while AppSettings.isRegisteredInAccount() is true.
+        emailField.isDisable = AppSettings.isRegisteredInAccount()
+        rx.refresh()
     }
 
     @ActionBinding
     fun purchase() {
         // The AI product code is used only in AI login mode.
-        BrowserLauncher.b(scene, if (aiAccountLogin) ProductCode.a("ai") else ProductCode.a())
+        BrowserLauncher.openUrl(scene, if (aiAccountLogin) ProductCode.purchaseUrl("ai") else ProductCode.purchaseUrl())
     }
 
-    @ActionBinding(a = "flagIsRegisteredInDbSchemaAccount")
+    @ActionBinding(flag = "flagIsRegisteredInDbSchemaAccount")
     fun customerArea() {
-        BrowserLauncher.b(scene, CustomerPortalUrl.a())
+        BrowserLauncher.openUrl(scene, CustomerPortalUrl.url())
     }
 
     @ActionBinding
     fun contactSupport() {
-        SupportDialog(DialogUtils.a(this).window).showDialog()
+        SupportDialog(dialogScene().window).showDialog()
     }
 
-    @ActionBinding(b = "flagIsRegisteredInDbSchemaAccount")
+    @ActionBinding(unlessFlag = "flagIsRegisteredInDbSchemaAccount")
     fun sendAccountLoginEmail(): Task<*>? {
         val email: String? = emailField.text?.trim()
         // This is also a direct action binding, not only reached through register(), so it checks
         // the email itself. It does not run the JMail check.
         if (email == null || email.isBlank()) {
-            rx.a(dialogPane.scene, "fillEmail")
+            rx.showMessage(dialogPane.scene, "fillEmail")
             emailField.requestFocus()
             return null
         }
         // The email is saved before the task starts, so it is kept even if the login task fails.
-        AppSettings.f().apply { a(email) }
+        AppSettings.email().apply { set(email) }
         return EmailLoginTask(this, email)
     }
 
 
-    private fun showValidationCodeDialog(licenseId: Long, instanceId: String? = null) {
+    internal fun showValidationCodeDialog(licenseId: Long, instanceId: String? = null) {
         // A null result leaves the dialog as it is. Otherwise the code is trimmed before it is
         // submitted.
-        rx.b(dialogPane.scene, "validationCode", instanceId)
+        rx.input(dialogPane.scene, "validationCode", instanceId)
             ?.trim()?.let { code ->
-                rx.a(ValidationCodeTask(this, licenseId, code))
+                rx.runTask(ValidationCodeTask(this, licenseId, code))
             }
     }
 
-    @ActionBinding(d = "flagIsRegisteredInDbSchemaAccount")
+    @ActionBinding(visibleFlag = "flagIsRegisteredInDbSchemaAccount")
     fun unregister() {
         UnregisterDialog(scene).showDialog()
         // The status line may change after unregistering, so it is rebuilt once showDialog
@@ -400,23 +400,23 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
     @ActionBinding
     fun copyLicenseInfoToClipboard() {
         // Nothing is copied and no message is shown when the info text is blank.
-        if (licenseInfo.b().isBlank()) return
+        if (licenseInfo.text.isBlank()) return
         val clipboard = Clipboard.getSystemClipboard()
         val content = ClipboardContent()
-        content.putString(licenseInfo.b())
+        content.putString(licenseInfo.text)
         clipboard.setContent(content)
 
-        rx.a(dialogPane.scene, "contentCopiedToClipboard")
+        rx.showMessage(dialogPane.scene, "contentCopiedToClipboard")
     }
 
-    @ActionBinding(a = "flagIsRegisteredInDbSchemaAccount")
+    @ActionBinding(flag = "flagIsRegisteredInDbSchemaAccount")
     fun downloadLicense(): Task<*>? {
         return LicenseDownloadTask(this)
     }
 
     @ActionBinding
     fun loadFromFile() {
-        val chosenFile = FileChooserHelper.a(DialogUtils.a(this), "Choose File", FileDialogMode.open, arrayOf(FileFilterType.TXT))
+        val chosenFile = FileChooserHelper.chooseFile(dialogScene(), "Choose File", FileDialogMode.open, arrayOf(FileFilterType.TXT))
         if (chosenFile != null) {
             val seats: MutableList<String> = ArrayList()
             val indexes: MutableList<Int> = ArrayList()
@@ -451,13 +451,13 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
                 // unchanged.
                 if (seats.size > 1) {
                     ChoiceDialog(1, indexes)
-                        .apply { rx.a(this, "chooseSeatDialog") }.b()
+                        .apply { rx.setTexts(this, "chooseSeatDialog") }.showAndWait()
                         .ifPresent { seat: Int -> licenseField.text = seats[seat - 1] }
                 } else if (seats.size == 1) {
                     licenseField.text = seats[0]
                 }
             } catch (e: IOException) {
-                rx.a(DialogUtils.a(this), e)
+                rx.showError(dialogScene(), e)
             }
         }
     }

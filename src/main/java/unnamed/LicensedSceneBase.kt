@@ -12,6 +12,7 @@ import java.io.File
 import java.time.LocalDateTime
 import javafx.concurrent.Task
 import javafx.scene.Scene
+import javafx.stage.Window
 import org.apache.logging.log4j.LogManager
 
 /**
@@ -39,6 +40,14 @@ open class LicensedSceneBase(
         @JvmStatic
         fun getMainScene(): MainScene? {
             return mainScene
+        }
+
+        /** Starts a trial, then refreshes the main window's license button and the project windows' tabs. */
+        @JvmStatic
+        fun activateTrial() {
+            LicenseStore.getInstance().startTrial()
+            mainScene?.startScreen?.refreshActions()
+            Window.getWindows().mapNotNull { it.scene as? Workspace }.forEach { it.refreshTabs() }
         }
     }
 
@@ -133,7 +142,7 @@ open class LicensedSceneBase(
             is CommunityEvaluableState -> {
                 actionButton.setLabel(actions.text("activateTrial.text"))
                 actionButton.setSubtitle(actions.text("altEvaluable.text"))
-                actionButton.setOnAction { AppLifecycle.stopLicenseChecks(); actions.showMessage(scene, "activateTrialSucceed") }
+                actionButton.setOnAction { AppLifecycle.stopLicenseChecks(); activateTrial(); actions.showMessage(scene, "activateTrialSucceed") }
             }
 
             is LicensedFloatingState -> {

@@ -95,7 +95,7 @@ internal class SqlStatementSplitter(
                 }
             } catch (e: IOException) {
                 // A lexer failure ends iteration, keeping the statements already yielded.
-                LOGGER.d(e)
+                LOGGER.debug(e)
             }
         }
     }

@@ -3,13 +3,13 @@ package unnamed
 import io.ktor.client.plugins.sse.ClientSSESession
 import kotlin.reflect.KFunction
 
-class SseEventCollector(private val function: KFunction<*>) {
+class SseEventCollector(private val handler: SseEventHandler<*>) {
 
     /**
      * Suspends until the incoming flow completes, passing each event to a handler built on the
      * function.
      */
     suspend fun collectIncoming(sseSession: ClientSSESession) {
-        sseSession.incoming.collect(SseEventHandler(function))
+        sseSession.incoming.collect(handler)
     }
 }

@@ -46,12 +46,12 @@ class WelcomePane2(private val state: BaseLicenseState) : StackPane(), LicenseTa
     private val daysLeft: Long = computeDaysLeft()
 
     override val title: String = messages.text("tabTitle.text")
-    override val anchor = "Center"
+    override val tabAlignment = "Center"
     override val position = TabPosition.TOP
 
-    override val self = this
-    override val isWide = true
-    override var isActive = false
+    override val node = this
+    val isWide = true
+    override var isSelected = false
 
     init {
         styleClass.addAll("welcome", "purchase")
@@ -75,7 +75,7 @@ class WelcomePane2(private val state: BaseLicenseState) : StackPane(), LicenseTa
         children.add(VBox(buildHeader(), scroll))
     }
 
-    override fun createContent(): Node = TabGraphics.tabIcon().create()
+    override fun createNodeForLicense(): Node = TabGraphics.tabIcon().create()
 
     /**
      * Header with the edition title and the logo

@@ -1,0 +1,129 @@
+package unnamed
+
+import com.wisecoders.dbschema.schema.Project
+import com.wisecoders.dbschema.sys.licensing.states.BaseLicenseState
+import com.wisecoders.dbschema.sys.licensing.states.CommunityEvaluableState
+import com.wisecoders.dbschema.sys.licensing.states.CommunityState
+import com.wisecoders.dbschema.sys.licensing.states.ExpiredState
+import com.wisecoders.dbschema.sys.licensing.states.LicensedState
+import com.wisecoders.dbschema.sys.licensing.states.NoLicenseFloatingState
+import com.wisecoders.dbschema.sys.licensing.states.TrialState
+import java.time.LocalDateTime
+import javafx.scene.Scene
+import javafx.scene.control.Label
+import javafx.scene.layout.Pane
+import javafx.stage.Stage
+import javafx.stage.Window
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class LicenseModelTest {
+    private val now: LocalDateTime = LocalDateTime.of(2025, 3, 10, 12, 0)
+    private val store = LicenseStore.getInstance()
+
+    init {
+        LicenseManager.getInstance().clock = fixedClock(now)
+        AppSettings.registrationMethod().set(LicenseSource.NONE.name)
+    }
+
+    @AfterEach
+    fun reset() {
+        FxTest.run { Window.getWindows().toList().forEach { (it as? Stage)?.close() } }
+        LicenseManager.getInstance().clock = LicenseManager.SystemClock
+        store.state = CommunityEvaluableState()
+    }
+
+    private fun fixedClock(at: LocalDateTime) = object : LicenseDataSource {
+        override fun now() = at.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
+        override fun licenseDate() = now()
+    }
+
+    private fun button(state: BaseLicenseState) = FxTest.run {
+        store.state = state
+        val button = ActionButton()
+        val base = LicensedSceneBase(Scene(Pane()), button, true)
+        base.refreshLicenseButton()
+        Triple(button, base, base.hasFullLicense())
+    }
+
+    @Test
+    fun licenseButtonBranches() {
+        assertEquals("Trial ends in 3 days", button(TrialState(now.plusDays(3).plusHours(1))).first.getLabel())
+        val (trial, _, trialFull) = button(TrialState(now.plusDays(10)))
+        assertEquals("Buy PRO" to "Trial", trial.getLabel() to trial.getSubtitle())
+        assertFalse(trialFull)
+        val expired = button(ExpiredState("L-1", "key")).first
+        assertEquals("Renewal required" to "Renew your license", expired.getLabel() to expired.getSubtitle())
+        LicenseManager.getInstance().licenses.add(License("L-1", "a@b.c", LicenseType.PRO, LicenseType2.COMMERCIAL, true, now.toLocalDate().plusYears(1)))
+        val licensed = button(LicensedState("L-1", "key"))
+        assertEquals("PRO edition" to "Registered", licensed.first.getLabel() to licensed.first.getSubtitle())
+        assertTrue(licensed.third)
+        assertTrue(button(NoLicenseFloatingState("h:1")).third)
+        assertFalse(button(CommunityState(now)).third)
+    }
+
+    @Test
+    fun activateTrialFromButtonStartsTrial() {
+        val (button, base, _) = button(CommunityEvaluableState())
+        assertEquals("Activate trial", button.getLabel())
+        FxTest.run { button.fire(); base.refreshLicenseButton() }
+        val state = store.state as TrialState
+        assertEquals(now.plusDays(LicenseStore.TRIAL_DAYS), state.trialEnd)
+        assertEquals("Buy PRO", button.getLabel())
+        assertTrue(store.checker.isRunning())
+    }
+
+    @Test
+    fun dueTransitionEndsTrial() {
+        store.state = TrialState(now.plusMinutes(1))
+        DueTransitionsTask(store).run()
+        assertTrue(store.state is TrialState)
+        store.state = TrialState(now.minusMinutes(1))
+        DueTransitionsTask(store).run()
+        assertEquals(now, (store.state as CommunityState).startDate())
+        assertTrue(DataFolder.file("license.properties").readText().contains("state=COMMUNITY"))
+    }
+
+    @Test
+    fun stateChecker45DayRuleOverrideAndCallback() {
+        var override: Boolean? = null
+        val trials = ArrayList<Boolean>()
+        val checker = LicenseStateChecker(fixedClock(now), { override }, { trials.add(it) })
+        assertTrue(checker.isLicenseValid(CommunityState(now.minusDays(44))))
+        assertFalse(checker.isLicenseValid(CommunityState(now.minusDays(45))))
+        override = true
+        assertTrue(checker.isLicenseValid(CommunityState(now.minusDays(90))))
+        assertFalse(checker.isLicenseValid(TrialState(now)))
+        assertEquals(listOf(false, false, false, true), trials)
+    }
+
+    private fun badge(days: Long): List<Label> = FxTest.run {
+        val pane = WelcomePane2(TrialState(now.plusDays(days)))
+        pane.lookupAll(".h1").filterIsInstance<Label>().filter { it.text.contains("end") || it.text.contains("left") }
+    }
+
+    @Test
+    fun welcomePaneDayBadge() {
+        assertEquals("ends today", badge(0).single().text)
+        assertEquals("ends tomorrow", badge(1).single().text)
+        assertTrue(badge(5).single().style.contains("#d9534f"))
+        assertEquals("Architect Trial - 6 days left", badge(6).single().text)
+    }
+
+    @Test
+    fun noticeKindsButtons() {
+        val texts = FxTest.run {
+            val workspace = Workspace(Project("Notice"), null)
+            NoticeType.entries.associateWith { kind ->
+                LicenseNoticeDialog(Stage().apply { scene = Scene(Pane()) }, workspace, kind).apply { prepare() }.dialogPane.buttonTypes.map { it.text }
+            }
+        }
+        assertEquals(listOf("Buy renewal", "Close"), texts[NoticeType.NO_RENEWAL_WHILE_LICENSED])
+        assertEquals(listOf("Contact support", "Register license", "Close"), texts[NoticeType.NO_RENEWAL_WHILE_UNLICENSED])
+        assertEquals(listOf("Contact support", "Close"), texts[NoticeType.REFRESH_FAILED])
+        assertEquals(listOf("OK"), texts[NoticeType.REFRESH_SUCCEEDED])
+    }
+}

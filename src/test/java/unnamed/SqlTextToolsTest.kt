@@ -1,0 +1,40 @@
+package unnamed
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class SqlTextToolsTest {
+
+    @Test
+    fun splitsAtStatementKeywordsGoAndDropsTrailingSemicolons() {
+        val script = "select 1; select 2;\ncreate table t (a int);\nGO\ndrop table t;;"
+        val statements = SqlStatementSplitter(";").statementIterator(script).asSequence().toList()
+        assertEquals(listOf("select 1; select 2", "create table t (a int)", "drop table t"), statements.map { it.text })
+        assertEquals(script.indexOf("create"), statements[1].start)
+    }
+
+    @Test
+    fun lineModeFromTheSettingsSplitsByLines() {
+        PreferenceStore.getInstance().set(AppContext.SPLIT_MODE, "LINE")
+        try {
+            assertEquals(listOf("a; b", "c"), PatternSplitter.splitPattern(";", "a; b\n\n  c "))
+        } finally {
+            PreferenceStore.getInstance().remove(AppContext.SPLIT_MODE)
+        }
+    }
+
+    @Test
+    fun ddlPrintsBackWithBracketLevelsAsGroupsAndCommasAsSegments() {
+        val ddl = "create table t (a int, b varchar(10), c numeric(5,2)) -- done"
+        val root = DdlGroup(ddl, "PostgreSQL")
+        assertEquals("create table t (a int, b varchar(10), c numeric(5,2))", root.toString())
+        val columns = root.lastSegment().last() as DdlGroup
+        assertEquals(3, columns.size)
+        assertEquals(" b varchar(10)", columns[1].toString())
+        assertEquals(2, (columns[2].last() as DdlGroup).size)
+
+        val map = DdlGroup("create table t (m map<text, int>)", "Cassandra").lastSegment().last() as DdlGroup
+        assertEquals("<", ((map[0].last()) as DdlGroup).getBracket())
+        assertEquals("create table t (a<b)", DdlGroup("create table t (a<b)", "Generic").toString())
+    }
+}
