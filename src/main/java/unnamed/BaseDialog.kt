@@ -33,8 +33,6 @@ abstract class BaseDialog(
 
     constructor(context: DialogContext, modality: Modality) : this(context.getWorkspace().window, modality)
 
-    constructor(window: Window?, styleClass: String?) : this(window, Modality.APPLICATION_MODAL, styleClass)
-
     val rx = ActionRegistry(this::class, this)
 
     private var prepared = false
