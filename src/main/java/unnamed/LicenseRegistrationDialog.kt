@@ -223,7 +223,7 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
         }
 
         return when {
-            // While AppSettings.m() is true, the value behind flagIsRegisteredInDbSchemaAccount,
+            // While AppSettings.isRegisteredInAccount() is true, the value behind flagIsRegisteredInDbSchemaAccount,
             // no email is sent and the dialog only closes.
             accountRadio.isSelected -> if (!AppSettings.isRegisteredInAccount()) sendAccountLoginEmail() else {
                 close()
@@ -343,7 +343,7 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
                 rx.text("currentLicense.text", LicenseStore.description())
             }
         )
-        // The email cannot be edited while AppSettings.m() is true.
+        // The email cannot be edited while AppSettings.isRegisteredInAccount() is true.
         emailField.isDisable = AppSettings.isRegisteredInAccount()
         rx.refresh()
     }

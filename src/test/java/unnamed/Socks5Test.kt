@@ -4,7 +4,12 @@ import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.SocketException
+import io.ktor.client.request.url
+import io.ktor.sse.ServerSentEvent
 import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -13,7 +18,7 @@ import org.junit.jupiter.api.assertThrows
 class Socks5Test {
 
     /** A one-connection SOCKS5 proxy on loopback: it answers [reply] and then sends back the target it was asked for. */
-    private fun proxy(user: String? = null, password: String? = null, reply: Int = 0): Int {
+    private fun proxy(user: String? = null, password: String? = null, reply: Int = 0, http: Boolean = false): Int {
         val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         thread(isDaemon = true) {
             server.use { server.accept().use { s ->
@@ -36,7 +41,12 @@ class Socks5Test {
                 }
                 val port = input.readUnsignedShort()
                 out.write(byteArrayOf(5, reply.toByte(), 0, 1, 127, 0, 0, 1, 0, 0))
-                out.write("$host:$port\n".toByteArray())
+                if (http) {
+                    // Answers an HTTP request with one server-sent event naming the target.
+                    val reader = s.getInputStream().bufferedReader()
+                    while (reader.readLine().isNotEmpty()) continue
+                    out.write("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\nConnection: close\r\n\r\ndata: $host:$port\n\n".toByteArray())
+                } else out.write("$host:$port\n".toByteArray())
             } }
         }
         return server.localPort
@@ -50,6 +60,23 @@ class Socks5Test {
     fun tunnelsWithoutAuthenticationAndLeavesNamesToTheProxy() {
         assertEquals("db.example:5432", connect(proxy(), "db.example", 5432))
         assertEquals("10.1.2.3:80", connect(proxy(), "10.1.2.3", 80))
+    }
+
+    @Test
+    fun httpClientGoesThroughTheSocksProxy() {
+        val port = proxy(http = true)
+        val prefs = PreferenceStore.getInstance()
+        prefs.set(ProxySettings.TYPE, "SOCKS5"); prefs.set(ProxySettings.HOST, "127.0.0.1"); prefs.set(ProxySettings.PORT, "$port")
+        try {
+            val holder = SseClientHolder()
+            val events = runBlocking {
+                channelFlow<Any> { SseConnectProducer(holder) { url("http://ai.example:8765/ask") }.startCollect(this) }.toList()
+            }
+            assertEquals("ai.example:8765", (events.single() as ServerSentEvent).data)
+            holder.close()
+        } finally {
+            prefs.remove(ProxySettings.TYPE)
+        }
     }
 
     @Test
