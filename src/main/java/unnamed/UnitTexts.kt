@@ -5,9 +5,9 @@ import com.wisecoders.dbschema.schema.Column
 import com.wisecoders.dbschema.schema.Function
 import com.wisecoders.dbschema.schema.Table
 
-/** Short descriptions of units, as plain text or HTML. */
+/** Short descriptions of units, on one line or with the detail on a line of its own. */
 object UnitTexts {
-    fun describe(unit: AbstractUnit, html: Boolean): String {
+    fun describe(unit: AbstractUnit, multiLine: Boolean): String {
         val kind = unit.javaClass.simpleName
         val detail = when (unit) {
             is Column -> "${unit.type} in ${unit.table.schema.name}.${unit.table.name}"
@@ -16,9 +16,6 @@ object UnitTexts {
             is ReferenceUnit -> "to ${unit.target.name}"
             else -> ""
         }
-        return if (html) "<b>${escape(unit.name)}</b> $kind<br>${escape(detail)}".removeSuffix("<br>")
-        else "${unit.name} $kind $detail".trim()
+        return "${unit.name} $kind" + (if (detail.isEmpty()) "" else (if (multiLine) "\n" else " ") + detail)
     }
-
-    private fun escape(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 }

@@ -9,6 +9,7 @@ import javafx.scene.input.KeyCode
 import javafx.scene.input.KeyEvent
 import javafx.scene.layout.StackPane
 import javafx.stage.Stage
+import javafx.stage.Window
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -144,6 +145,21 @@ class EditorControlTest {
     }
 
     @Test
+    fun findDialogAndF3() = FxTest.run {
+        val e = editor("a x a X")
+        e.key(KeyCode.F, ctrl = true)
+        val dialog = Window.getWindows().first { (it as? Stage)?.title == "Find" }
+        e.searchText = "x"
+        e.key(KeyCode.F3)
+        e.key(KeyCode.F3)
+        assertEquals("0:7", e.caretAt())
+        e.key(KeyCode.F3, shift = true)
+        assertEquals("x", e.model().selectedText())
+        dialog.hide()
+        e.close()
+    }
+
+    @Test
     fun readOnlyShowsItsNotification() = FxTest.run {
         PreferenceStore.getInstance().remove("notify.readOnlyNotification")
         val e = editor("abc", editable = false)
@@ -162,12 +178,12 @@ class EditorControlTest {
         val schema: Schema = project.schema("sales")
         schema.createTable("orders").apply { createColumn("order_id", "int"); createColumn("customer_id", "int"); createColumn("total", "int") }
         schema.createTable("customers").apply { createColumn("customer_id", "int"); createColumn("name", "text") }
-        val e = FxTest.run {
-            editor("select cus").also {
-                it.behavior().setCompleter(SqlCompleter(project))
-                it.key(KeyCode.END)
-                it.key(KeyCode.SPACE, ctrl = true)
-            }
+        val e = FxTest.run { editor("select cus").also { it.behavior().setCompleter(SqlCompleter(project)) } }
+        // The window's focus settles after it shows; losing focus closes the list.
+        for (i in 1..20) if (!FxTest.run { e.isFocused }) Thread.sleep(100)
+        FxTest.run {
+            e.key(KeyCode.END)
+            e.key(KeyCode.SPACE, ctrl = true)
         }
         val popup = e.behavior().completionPopup()
         FxTest.run {
