@@ -28,10 +28,11 @@ class LicenseManager private constructor() {
             else DateDiff.toDateTime(clock.now()).isBefore(expiry(license))
     }
 
-    /** The registration method that was stored. */
+    /** The registration method that was stored; an account counts only while its verified key is stored. */
     class Account {
         val type: LicenseSource
-            get() = LicenseSource.entries.firstOrNull { it.name == AppSettings.registrationMethod().get() } ?: LicenseSource.NONE
+            get() = LicenseSource.entries.firstOrNull { it.name == AppSettings.registrationMethod().get() }
+                ?.takeIf { it != LicenseSource.ACCOUNT || LicenseStore.getInstance().state.licenseKey() != null } ?: LicenseSource.NONE
     }
 
     companion object {

@@ -62,7 +62,7 @@ class LicenseStore private constructor(private val folder: File) : DueTransition
             override fun now() = LicenseManager.clock().now()
             override fun licenseDate() = LicenseManager.clock().licenseDate()
         },
-        { FeatureFlags.get("license.community.valid")?.toBooleanStrictOrNull() },
+        { null },
         { trial -> log.debug { "license check of a trial: $trial" } }
     )
 
