@@ -25,7 +25,7 @@ class ConnectionChooser private constructor() {
         var chosen = connector ?: chooseConnector(scene) ?: return null
         if (chosen.needsEdit()) chosen = ConnectorEditDialog(scene, chosen).showDialog().orElse(null) ?: return null
         val task = ConnectTask(chosen)
-        task.setOnSucceeded { Workspace.getFactory().open(task.value, scene.window)?.useConnector(chosen) }
+        task.setOnSucceeded { Workspace.getFactory().open(task.value, scene.window)?.apply { useConnector(chosen); newDiagram() } }
         task.setOnFailed { taskRunner.showError(scene, task.exception) }
         return task
     }
