@@ -175,8 +175,6 @@ class ActionRegistry(private val ownerClass: KClass<*>, private val owner: Any) 
     /** A link for the action [name]. */
     fun createNode(name: String): Hyperlink = actionControl(Hyperlink(actionText(name)), name)
 
-    fun hyperlink(name: String): Hyperlink = createNode(name)
-
     /** A menu item for the action [name]; an action with a selected flag gets a check item. */
     fun menuItem(name: String): MenuItem {
         if (name == "separator") return SeparatorMenuItem()

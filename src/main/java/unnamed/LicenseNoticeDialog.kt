@@ -41,8 +41,6 @@ class LicenseNoticeDialog(
         }
     }
 
-    override fun apply(): DialogResult = DialogResult.CLOSE
-
     @ActionBinding
     fun refreshRenewalTabAndClose() {
         // The tab is refreshed before the dialog closes.
