@@ -137,32 +137,27 @@ class EditorBehavior(control: EditorControl) : SkinBase<EditorControl>(control) 
         }
     }
 
+    /** The scroll value along one axis that shows [size] at [at], or [value] when it shows already. */
+    private fun scrolledTo(at: Double, size: Double, extent: Double, viewport: Double, value: Double): Double {
+        val extra = extent - viewport
+        if (extra <= 0) return value
+        val start = value * extra
+        val newStart = when {
+            at < start -> at - PAD
+            at + size > start + viewport -> at + size + PAD - viewport
+            else -> start
+        }
+        return (newStart / extra).coerceIn(0.0, 1.0)
+    }
+
     /** Scrolls so that the caret is in view. */
     fun revealCaret() {
         val at = model.caret().copy().apply { clamp() }
         val viewport = scrollPane.viewportBounds
         val y = PAD + at.line() * lineHeight
         val x = PAD + at.column() * charWidth
-        val extraHeight = content.minHeight - viewport.height
-        if (extraHeight > 0) {
-            val top = scrollPane.vvalue * extraHeight
-            val newTop = when {
-                y < top -> y - PAD
-                y + lineHeight > top + viewport.height -> y + lineHeight + PAD - viewport.height
-                else -> top
-            }
-            scrollPane.vvalue = (newTop / extraHeight).coerceIn(0.0, 1.0)
-        }
-        val extraWidth = content.minWidth - viewport.width
-        if (extraWidth > 0) {
-            val left = scrollPane.hvalue * extraWidth
-            val newLeft = when {
-                x < left -> x - PAD
-                x + charWidth > left + viewport.width -> x + charWidth + PAD - viewport.width
-                else -> left
-            }
-            scrollPane.hvalue = (newLeft / extraWidth).coerceIn(0.0, 1.0)
-        }
+        scrollPane.vvalue = scrolledTo(y, lineHeight, content.minHeight, viewport.height, scrollPane.vvalue)
+        scrollPane.hvalue = scrolledTo(x, charWidth, content.minWidth, viewport.width, scrollPane.hvalue)
     }
 
     fun showFind() = FindDialog(skinnable, false).open()
