@@ -1,15 +1,10 @@
 package unnamed
 
-import com.wisecoders.dbschema.dbms.Dbms
 import com.wisecoders.dbschema.schema.Project
 import com.wisecoders.dbschema.schema.Table
 import java.io.File
 import javafx.scene.Node
 import javafx.scene.Scene
-import javafx.scene.control.ComboBox
-import javafx.scene.control.Label
-import javafx.scene.control.TextField
-import javafx.scene.layout.GridPane
 
 /** What an import takes from its source: the model's tables and columns. */
 enum class ModelMetaType { ModelMeta }
@@ -24,36 +19,12 @@ class ModelImportDialog(
     private val project: Project?,
     file: File?,
     private val metaType: ModelMetaType,
-) : BaseDialog(scene.window) {
-    val fileField = TextField(file?.path ?: "")
-    val databaseBox = ComboBox<String>().apply { items.setAll(Dbms.names()); value = project?.getDbId() ?: items.first() }
+) : SqlFileDialog(scene.window, file, project?.getDbId()) {
 
-    override fun createContentPane(): Node = GridPane().apply {
-        hgap = 10.0
-        vgap = 10.0
-        val browse = rx.button("chooseFile")
-        addRow(0, Label(rx.text("file.text")), fileField, browse)
-        addRow(1, Label(rx.text("database.text")), databaseBox)
-        fileField.prefColumnCount = 30
-    }
-
-    override fun createButtons() {
-        addOkButton()
-        addCancelButton()
-    }
-
-    @ActionBinding
-    fun chooseFile() {
-        FileChooserHelper.chooseFile(dialogScene(), rx.text("chooseFile.text"), FileDialogMode.open, FileFilterType.SQL, FileFilterType.ALL)
-            ?.let { fileField.text = it.path }
-    }
+    override fun createContentPane(): Node = fileGrid()
 
     override fun apply(): DialogResult {
-        val file = File(fileField.text.trim())
-        if (!file.isFile) {
-            showError(rx.text("noFile.text", file.path))
-            return DialogResult.DO_NOT_CLOSE
-        }
+        val file = chosenFile() ?: return DialogResult.DO_NOT_CLOSE
         val target = project ?: Project(file.nameWithoutExtension, databaseBox.value)
         importScript(target, file.readText())
         if (project == null) {
