@@ -46,6 +46,8 @@ class EditorBehavior(control: EditorControl) : SkinBase<EditorControl>(control) 
             if (event.isShiftDown) model.selection().end().set(at) else model.select(at, at)
             model.caret().set(at)
             updateCaret()
+            // Consumed so that the scroll pane does not take the focus from the control.
+            event.consume()
         }
         content.addEventHandler(MouseEvent.MOUSE_DRAGGED) { event ->
             model.caret().set(positionAt(event.x, event.y))

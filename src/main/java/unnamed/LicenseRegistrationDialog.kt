@@ -172,7 +172,8 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
         val licenseInfoBox = LayoutHelper.withChildren(
             LayoutHelper.withSpacing(LayoutHelper.withAlignment(HBox(), Pos.CENTER)),
             licenseInfo,
-            rx.button("copyLicenseInfoToClipboard")
+            rx.button("copyLicenseInfoToClipboard"),
+            rx.createNode("contactSupport")
         )
         val methodBox =
             LayoutHelper.withChildren(LayoutHelper.withAlignment(LayoutHelper.withSpacing(HBox()), Pos.CENTER), accountRadio, licenseKeyRadio, flsRadio)

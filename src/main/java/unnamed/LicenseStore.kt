@@ -81,14 +81,16 @@ class LicenseStore private constructor(private val folder: File) : DueTransition
         if (stateFile.isFile) stateFile.reader().use { p.load(it) }
         return try {
             when (p.getProperty("state")) {
-                "TRIAL" -> TrialState(LocalDateTime.parse(p.getProperty("trial.end")))
+                // A stored end later than a trial started now could reach is refused.
+                "TRIAL" -> TrialState(LocalDateTime.parse(p.getProperty("trial.end"))
+                    .also { require(!it.isAfter(now().plusDays(TRIAL_DAYS))) { "trial end $it is past the trial's length" } })
                 "COMMUNITY" -> CommunityState(LocalDateTime.parse(p.getProperty("community.start")))
                 "LICENSED" -> licensedState(keyFile.readText())
                 "FLOATING" -> NoLicenseFloatingState(p.getProperty("floating.server"))
                 else -> CommunityEvaluableState()
             }
         } catch (e: Exception) {
-            log.error(e) { "stored license state is unreadable; using the free edition" }
+            log.error(e) { "stored license state is unreadable or refused; using the free edition" }
             CommunityState(now())
         }
     }
@@ -113,10 +115,11 @@ class LicenseStore private constructor(private val folder: File) : DueTransition
         stateFile.writer().use { p.store(it, null) }
     }
 
-    /** Stores a license key; it must verify. */
+    /** Stores a license key; one that does not verify throws and leaves the stored key as it was. */
     fun storeKey(key: String) {
+        val verified = licensedState(key)
         keyFile.writeText(key)
-        state = licensedState(key)
+        state = verified
     }
 
     /** A trial of [TRIAL_DAYS] days from now by the license clock. */
@@ -139,9 +142,9 @@ class LicenseStore private constructor(private val folder: File) : DueTransition
         if (s is TrialState && !now().isBefore(s.trialEnd)) {
             state = CommunityState(now())
             try {
-                Platform.runLater { LicensedSceneBase.getMainScene()?.startScreen?.refreshActions() }
+                Platform.runLater { LicensedSceneBase.refreshLicenseViews() }
             } catch (e: IllegalStateException) {
-                log.debug(e) { "no JavaFX toolkit to refresh the license button" }
+                log.debug(e) { "no JavaFX toolkit to refresh the license views" }
             }
         }
     }

@@ -42,12 +42,18 @@ open class LicensedSceneBase(
             return mainScene
         }
 
-        /** Starts a trial, then refreshes the main window's license button and the project windows' tabs. */
+        /** Starts a trial, then refreshes the license views. */
         @JvmStatic
         fun activateTrial() {
             LicenseStore.getInstance().startTrial()
+            refreshLicenseViews()
+        }
+
+        /** After a license change: the main window's license button, and each project window's tabs and notice. */
+        @JvmStatic
+        fun refreshLicenseViews() {
             mainScene?.startScreen?.refreshActions()
-            Window.getWindows().mapNotNull { it.scene as? Workspace }.forEach { it.refreshTabs() }
+            Window.getWindows().mapNotNull { it.scene as? Workspace }.forEach { it.refreshRenewalTab() }
         }
     }
 

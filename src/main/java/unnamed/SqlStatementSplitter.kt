@@ -21,8 +21,8 @@ internal class SqlStatementSplitter(
     }
 
     /**
-     * Splits the script at "GO" lines, and at ';' where the next non-blank token starts one of
-     * [STATEMENT_KEYWORDS]; any other ';' stays inside the current statement.
+     * Splits the script at "GO" lines, and at ';' where the next token that is neither blank nor a
+     * comment starts one of [STATEMENT_KEYWORDS]; any other ';' stays inside the current statement.
      */
     fun statementIterator(sql: String?): Iterator<SplitStatement> {
         // Null or empty input yields no statements.
@@ -62,7 +62,7 @@ internal class SqlStatementSplitter(
                         val prefix = keywordPrefix
                         if (prefix != null) {
                             val t = tokenTextValue.trim()
-                            if (t.isEmpty()) {
+                            if (t.isEmpty() || token.type == TokenType.COMMENT || token.type == TokenType.MULTILINE_COMMENT) {
                                 prefix.append(gapUpToToken).append(tokenTextValue)
                                 tokenText = token.start + token.length
                                 continue
@@ -86,8 +86,8 @@ internal class SqlStatementSplitter(
                         tokenText = token.start + token.length
                         continue
                     }
-                    // The ';' is held back and re-added only if the next non-blank token is not a
-                    // statement keyword.
+                    // The ';' is held back and re-added only if the next token that is neither blank
+                    // nor a comment is not a statement keyword.
                     text.append(gapUpToToken)
                     keywordPrefix = StringBuilder()
                     keywordCandidateTextStart = token.start

@@ -16,7 +16,7 @@ class UnregisterDialog(private val scene: Scene) : BaseDialog(scene.window) {
 
     override fun apply(): DialogResult {
         LicenseStore.getInstance().unregister()
-        LicensedSceneBase.getMainScene()?.startScreen?.refreshActions()
+        LicensedSceneBase.refreshLicenseViews()
         return DialogResult.CLOSE
     }
 }

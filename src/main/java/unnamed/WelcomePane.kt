@@ -141,6 +141,7 @@ class WelcomePane(private val model: ProjectScene) : VBox(), LicenseTab {
         card.children.add(createHintLabel(strings.text("reopenDiagramDescription.text")))
         card.children.add(reopenList)
         card.children.add(Divider())
+        card.children.add(strings.button("videoTutorials").apply { maxWidth = Double.MAX_VALUE })
         return card
     }
 

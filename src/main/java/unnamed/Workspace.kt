@@ -47,7 +47,7 @@ class Workspace(private val project: Project, owner: Window?) : Scene(BorderPane
         val scripts = Menu(rx.text("scriptsMenu.text"), null, ReopenMenus.createMenu(this, Script::class.java, true))
         val browses = Menu(rx.text("browsesMenu.text"), null, ReopenMenus.createMenu(this, Browse::class.java, true))
         val tools = Menu(rx.text("toolsMenu.text"), null, *rx.menuItems("newDiagram", "connections", "attachments").toTypedArray())
-        val window = Menu(rx.text("windowMenu.text"), null, *rx.menuItems("startPanel", "showStartWindow").toTypedArray())
+        val window = Menu(rx.text("windowMenu.text"), null, *rx.menuItems("startPanel", "hideStartWindow").toTypedArray())
         tabPane.tabs.add(Tab(rx.text("welcomeTab.text"), welcome).apply { isClosable = false; graphic = welcome.createNodeForLicense() })
         tabPane.tabs.addListener(javafx.collections.ListChangeListener { change ->
             while (change.next()) change.removed.forEach { tab -> editors.remove(tab)?.let { keepText(it) }; diagramTabs.remove(tab) }
@@ -226,22 +226,28 @@ class Workspace(private val project: Project, owner: Window?) : Scene(BorderPane
         ContentDialog(this).showDialog()
     }
 
+    /** Hides a showing start window and raises this one (the toggle does nothing else while a project window is open). */
     @ActionBinding
-    fun showStartWindow() {
+    fun hideStartWindow() {
         AppLifecycle.toggleMainWindow(false)
     }
 
     /** Opens project windows. */
     object Factory {
-        /** Shows [project] in a new window placed beside [owner]; closing it asks before unsaved changes are lost. */
+        /**
+         * Shows [project] in a new window placed beside [owner], with the notice its license calls for;
+         * closing it asks before unsaved changes are lost, and the last one to close shows the start window again.
+         */
         fun open(project: Project, owner: Window?): Workspace? {
             val workspace = Workspace(project, owner)
             val stage = Stage()
             stage.scene = workspace
             owner?.let { stage.x = it.x + 40; stage.y = it.y + 40 }
             stage.setOnCloseRequest { if (!workspace.canClose()) it.consume() }
+            stage.setOnHidden { AppLifecycle.toggleMainWindow(false) }
             workspace.refresh()
             stage.show()
+            workspace.refreshRenewalTab()
             return workspace
         }
     }

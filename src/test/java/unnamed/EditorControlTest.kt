@@ -4,9 +4,12 @@ import com.wisecoders.dbschema.schema.Project
 import com.wisecoders.dbschema.schema.Schema
 import javafx.event.Event
 import javafx.scene.Scene
+import javafx.scene.control.ScrollPane
 import javafx.scene.input.Clipboard
 import javafx.scene.input.KeyCode
 import javafx.scene.input.KeyEvent
+import javafx.scene.input.MouseButton
+import javafx.scene.input.MouseEvent
 import javafx.scene.layout.StackPane
 import javafx.stage.Stage
 import javafx.stage.Window
@@ -215,6 +218,17 @@ class EditorControlTest {
             assertEquals("select o.total from orders o", e.text())
             e.close()
         }
+    }
+
+    @Test
+    fun rightKeyMovesTheCaretAfterAClick() = FxTest.run {
+        val e = editor("abc\ndef")
+        val content = (e.lookup(".scroll-pane") as ScrollPane).content
+        Event.fireEvent(content, MouseEvent(MouseEvent.MOUSE_PRESSED, 7.0, 7.0, 0.0, 0.0, MouseButton.PRIMARY, 1,
+            false, false, false, false, true, false, false, true, false, false, null))
+        Event.fireEvent(e.scene.focusOwner, KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.RIGHT, false, false, false, false))
+        assertEquals("0:1", e.caretAt())
+        e.close()
     }
 
     @Test

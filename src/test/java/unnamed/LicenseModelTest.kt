@@ -8,7 +8,11 @@ import com.wisecoders.dbschema.sys.licensing.states.ExpiredState
 import com.wisecoders.dbschema.sys.licensing.states.LicensedState
 import com.wisecoders.dbschema.sys.licensing.states.NoLicenseFloatingState
 import com.wisecoders.dbschema.sys.licensing.states.TrialState
+import java.io.File
+import java.nio.file.Files
 import java.time.LocalDateTime
+import javafx.scene.control.DialogPane
+import javafx.scene.control.TabPane
 import javafx.scene.Scene
 import javafx.scene.control.Label
 import javafx.scene.layout.Pane
@@ -17,6 +21,8 @@ import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -85,6 +91,47 @@ class LicenseModelTest {
         DueTransitionsTask(store).run()
         assertEquals(now, (store.state as CommunityState).startDate())
         assertTrue(DataFolder.file("license.properties").readText().contains("state=COMMUNITY"))
+    }
+
+    /** The state a new start reads from a license.properties holding a trial that ends at [end]. */
+    private fun storedTrial(end: LocalDateTime): BaseLicenseState {
+        val home = System.getProperty(DataFolder.PROPERTY)
+        val folder = Files.createTempDirectory("license").toFile()
+        File(folder, "license.properties").writeText("state=TRIAL\ntrial.end=$end\n")
+        System.setProperty(DataFolder.PROPERTY, folder.path)
+        try {
+            return LicenseStore.getInstance().state
+        } finally {
+            System.setProperty(DataFolder.PROPERTY, home)
+        }
+    }
+
+    @Test
+    fun storedTrialLongerThanATrialIsRefused() {
+        assertEquals(now.plusDays(LicenseStore.TRIAL_DAYS), (storedTrial(now.plusDays(LicenseStore.TRIAL_DAYS)) as TrialState).trialEnd)
+        assertEquals(now, (storedTrial(LocalDateTime.of(2099, 12, 31, 0, 0)) as CommunityState).startDate())
+    }
+
+    @Test
+    fun refusedKeyLeavesTheStoredKey() {
+        val keyFile = DataFolder.file("license.key").apply { writeText("stored key") }
+        assertThrows(Exception::class.java) { store.storeKey("id=L-9\nsignature=AAAA") }
+        assertEquals("stored key", keyFile.readText())
+    }
+
+    @Test
+    fun licenseChangeReachesOpenProjectWindows() {
+        store.state = TrialState(now.minusMinutes(1))
+        val workspace = FxTest.run { Workspace.getFactory().open(Project("Licensed"), null)!! }
+        fun tabs() = FxTest.run { (workspace.root.lookup(".tab-pane") as TabPane).tabs.map { it.text } }
+        assertEquals("Trial", tabs()[1])
+        DueTransitionsTask(store).run()
+        assertEquals("Free Edition", tabs()[1])
+        LicenseManager.getInstance().licenses.add(License("L-2", "a@b.c", LicenseType.PRO, LicenseType2.COMMERCIAL, true, now.toLocalDate()))
+        store.state = ExpiredState("L-2", "key")
+        FxTest.run { LicensedSceneBase.refreshLicenseViews() }
+        assertEquals(1, tabs().size)
+        assertNotNull(FxTest.run { Window.getWindows().firstNotNullOfOrNull { it.scene.root.lookup(".no_renewal_while_unlicensed") as? DialogPane } })
     }
 
     @Test

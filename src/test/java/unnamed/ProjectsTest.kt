@@ -17,6 +17,7 @@ import javafx.scene.control.Menu
 import javafx.scene.control.ScrollPane
 import javafx.scene.control.TabPane
 import javafx.scene.layout.Pane
+import javafx.stage.Stage
 import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -74,6 +75,17 @@ class ProjectsTest {
             assertEquals("select 1", task.get().diagrams[0].queries[0].text)
             assertEquals(listOf("Shop", "Shop"), workspaces().map { it.project().name })
         }
+    }
+
+    @Test
+    fun closingTheLastProjectWindowShowsTheStartWindow() = FxTest.run {
+        val stage = Stage()
+        stage.scene = MainScene(stage)
+        val workspace = Workspace.getFactory().open(Project("p"), null)!!
+        assertFalse(stage.isShowing)
+        workspace.window.hide()
+        assertTrue(stage.isShowing)
+        LicensedSceneBase.setMainScene(null)
     }
 
     @Test

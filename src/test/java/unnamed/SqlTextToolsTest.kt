@@ -1,5 +1,6 @@
 package unnamed
 
+import com.wisecoders.dbschema.schema.Project
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -11,6 +12,13 @@ class SqlTextToolsTest {
         val statements = SqlStatementSplitter(";").statementIterator(script).asSequence().toList()
         assertEquals(listOf("select 1; select 2", "create table t (a int)", "drop table t"), statements.map { it.text })
         assertEquals(script.indexOf("create"), statements[1].start)
+    }
+
+    @Test
+    fun commentsBetweenStatementsKeepTheNextStatement() {
+        val script = "CREATE TABLE a(x INT);\n-- note\nCREATE TABLE b(y INT);\n/* note */\nCREATE TABLE c(z INT);"
+        assertEquals(3, SqlStatementSplitter(";").splitStatements(script).size)
+        assertEquals(listOf("a", "b", "c"), ModelImportDialog.importScript(Project("p", "PostgreSQL"), script).map { it.name })
     }
 
     @Test
