@@ -19,14 +19,18 @@ class ConnectionChooser private constructor() {
     /**
      * Uses [connector], or asks for one. A connector that cannot connect yet is edited first.
      * Returns the task that connects and opens the project, or null when cancelled. A failure
-     * (a wrong password) shows the driver's message through [taskRunner].
+     * (a wrong password) shows the driver's message through [taskRunner], then edits the connector
+     * and tries again on OK.
      */
     fun choose(scene: Scene, taskRunner: ActionRegistry, connector: Connector?): Task<Project>? {
         var chosen = connector ?: chooseConnector(scene) ?: return null
         if (chosen.needsEdit()) chosen = ConnectorEditDialog(scene, chosen).showDialog().orElse(null) ?: return null
         val task = ConnectTask(chosen)
         task.setOnSucceeded { Workspace.getFactory().open(task.value, scene.window)?.apply { useConnector(chosen); newDiagram() } }
-        task.setOnFailed { taskRunner.showError(scene, task.exception) }
+        task.setOnFailed {
+            taskRunner.showError(scene, task.exception)
+            ConnectorEditDialog(scene, chosen).showDialog().ifPresent { taskRunner.runTask(choose(scene, taskRunner, it)) }
+        }
         return task
     }
 

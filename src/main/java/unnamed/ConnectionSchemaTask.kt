@@ -40,7 +40,7 @@ class ConnectionSchemaTask(
             schema.name to choice
         }
         val mapping = Dialog<ButtonType>().apply {
-            owner.scene?.window?.let { initOwner(it) }
+            this@ConnectionSchemaTask.owner.scene?.window?.let { initOwner(it) }
             title = rx.text("schemaMapping.title")
             headerText = rx.text("schemaMapping.header")
             dialogPane.content = grid

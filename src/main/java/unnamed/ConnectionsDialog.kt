@@ -38,6 +38,7 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog(co
     override fun createButtons() {
         this.addOkButton()
         this.addCancelButton()
+        this.addActionButton("help", ButtonBar.ButtonData.HELP)
     }
 
     /**
@@ -286,6 +287,7 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog(co
 
     @Action
     fun help() {
+        BrowserLauncher.openPage(dialogScene(), "connections.html")
     }
 
     private fun visibleValue(eventData: TableColumn.CellDataFeatures<Connector, Boolean>): ObservableValue<Boolean> {

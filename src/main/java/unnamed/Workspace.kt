@@ -213,7 +213,7 @@ class Workspace(private val project: Project, owner: Window?) : Scene(BorderPane
 
     @ActionBinding
     fun connections() {
-        ConnectionsDialog(this, false).showDialog()
+        (ConnectionsDialog(this, false).showDialog().orElse(null) as Connector?)?.let { useConnector(it) }
     }
 
     @ActionBinding

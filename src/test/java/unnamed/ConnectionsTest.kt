@@ -9,10 +9,17 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.ExecutionException
 import javafx.scene.Scene
+import javafx.scene.control.Button
+import javafx.scene.control.ButtonType
+import javafx.scene.control.ComboBox
+import javafx.scene.control.DialogPane
+import javafx.scene.control.PasswordField
 import javafx.scene.control.RadioButton
 import javafx.scene.control.TableView
 import javafx.scene.layout.BorderPane
 import javafx.scene.layout.Pane
+import javafx.stage.Stage
+import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -95,25 +102,69 @@ class ConnectionsTest {
     }
 
     @Test
-    fun connectsToPostgresIntoProject() {
-        val host = setting("pg.host", "PG_HOST", "127.0.0.1")
-        val port = setting("pg.port", "PG_PORT", "5432").toInt()
-        assumeTrue(runCatching { Socket().use { it.connect(InetSocketAddress(host, port), 1000) } }.isSuccess, "no PostgreSQL server")
-        val user = setting("pg.user", "PG_USER", "designer")
-        val pg = Connector("pg", "PostgreSQL", Connector.driverClassOf("PostgreSQL"), "", "Standard", host, port,
-            setting("pg.database", "PG_DATABASE", "designer"), user).apply { setPassword(setting("pg.password", "PG_PASSWORD", "designer")) }
-        pg.connect().use { it.createStatement().execute("create table if not exists conn_test_items (id integer primary key, title varchar(40))") }
-        val task = FxTest.run { ConnectionChooser.getInstance().choose(Scene(Pane()), ActionRegistry(ConnectionsTest::class, this), pg)!! }
-        task.run()
-        val table = task.get().schema("public").tables.first { it.name == "conn_test_items" }
-        assertEquals(listOf("id int4", "title varchar"), table.columns.map { it.name + " " + it.type })
+    fun connectionsDialogOkGivesProjectTheChosenConnector() = FxTest.run {
+        connector("first")
+        val second = connector("second")
+        val ws = Workspace(Project("p", dbId), null)
+        FxTest.later {
+            val pane = lastDialog()
+            ((pane.content as BorderPane).center as TableView<*>).selectionModel.select(1)
+            (pane.lookupButton(ButtonType.OK) as Button).fire()
+        }
+        ws.connections()
+        assertEquals(second, ws.currentConnector())
+    }
 
+    @Test
+    fun schemaMappingOpensOverEditorAndIsApplied() {
+        val pg = postgres()
+        val (ws, editor) = FxTest.run {
+            val ws = Workspace.getFactory().open(Project("m", "PostgreSQL").apply { schema("app") }, null)!!
+            ws to ConnectorEditDialog(ws, pg).apply { prepare(); show(); options.editSchemaMapping() }
+        }
+        val mapping = (1..100).firstNotNullOf { Thread.sleep(100); FxTest.run { Window.getWindows().last().takeIf { it != editor.dialogScene().window } } }
+        FxTest.run {
+            assertEquals(editor.dialogScene().window, (mapping as Stage).owner)
+            @Suppress("UNCHECKED_CAST") (mapping.scene.lookup(".combo-box") as ComboBox<String>).value = "public"
+            ((mapping.scene.root as DialogPane).lookupButton(ButtonType.OK) as Button).fire()
+            editor.close()
+            ws.window.hide()
+        }
+        assertEquals(mapOf("app" to "public"), FxTest.run { pg.schemaMapping.toMap() })
+    }
+
+    @Test
+    fun wrongPasswordLeadsToEditorThenConnectsIntoProject() {
+        val pg = postgres()
+        pg.connect().use { it.createStatement().execute("create table if not exists conn_test_items (id integer primary key, title varchar(40))") }
+        val password = pg.getPassword()
         pg.setPassword("wrong")
         val failing = FxTest.run { ConnectionChooser.getInstance().choose(Scene(Pane()), ActionRegistry(ConnectionsTest::class, this), pg)!! }
         failing.run()
         val error = assertThrows<ExecutionException> { failing.get() }.cause!!.message!!
         assertTrue(error.contains("password authentication failed"), error)
+        FxTest.run {
+            val editor = lastDialog()
+            (editor.lookup("#password") as PasswordField).text = password
+            (editor.lookupButton(ButtonType.OK) as Button).fire()
+            Window.getWindows().map { it.scene?.root }.filterIsInstance<DialogPane>().filter { it.contentText == error }
+                .forEach { (it.lookupButton(ButtonType.OK) as Button).fire() }
+        }
+        val ws = (1..100).firstNotNullOf { Thread.sleep(100); FxTest.run { Window.getWindows().map { it.scene }.filterIsInstance<Workspace>().firstOrNull { it.currentConnector() === pg } } }
+        val table = ws.project().schema("public").tables.first { it.name == "conn_test_items" }
+        assertEquals(listOf("id int4", "title varchar"), table.columns.map { it.name + " " + it.type })
+        FxTest.run { ws.window.hide() }
         pg.closeAllEnvoysAndSsh()
+    }
+
+    private fun lastDialog() = Window.getWindows().last().scene.root as DialogPane
+
+    private fun postgres(): Connector {
+        val host = setting("pg.host", "PG_HOST", "127.0.0.1")
+        val port = setting("pg.port", "PG_PORT", "5432").toInt()
+        assumeTrue(runCatching { Socket().use { it.connect(InetSocketAddress(host, port), 1000) } }.isSuccess, "no PostgreSQL server")
+        return Connector("pg", "PostgreSQL", Connector.driverClassOf("PostgreSQL"), "", "Standard", host, port,
+            setting("pg.database", "PG_DATABASE", "designer"), setting("pg.user", "PG_USER", "designer")).apply { setPassword(setting("pg.password", "PG_PASSWORD", "designer")) }
     }
 
     private fun setting(property: String, env: String, default: String) = System.getProperty(property) ?: System.getenv(env) ?: default

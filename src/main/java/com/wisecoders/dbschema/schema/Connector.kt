@@ -122,9 +122,9 @@ class Connector(
         synchronized(envoys) { envoys.removeAll { runCatching { it.isClosed }.getOrDefault(true) } }
     }
 
-    fun getStatusString(): String = if (synchronized(envoys) { envoys.isEmpty() }) "Not connected" else "Connected"
+    fun getStatusString(): String = if (synchronized(envoys) { refresh(); envoys.isEmpty() }) "Not connected" else "Connected"
 
-    fun getStatistics(): String = "${synchronized(envoys) { envoys.size }} open, $connectionCount opened"
+    fun getStatistics(): String = "${synchronized(envoys) { refresh(); envoys.size }} open, $connectionCount opened"
 
     override fun toString() = name
 
