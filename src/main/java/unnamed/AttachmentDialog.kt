@@ -3,6 +3,7 @@ package unnamed
 import com.wisecoders.dbschema.dbms.scripts.model.FxGenerateScriptTask
 import com.wisecoders.dbschema.diagram.model.TreeSelection
 
+import javafx.application.Platform
 import javafx.geometry.Orientation
 import javafx.geometry.Pos
 import javafx.scene.Node
@@ -108,7 +109,8 @@ class AttachmentDialog(private val workspace: Workspace, initialText: String?) :
             orientation = Orientation.HORIZONTAL
             prefWidth = 850.0
             prefHeight = 450.0
-            setDividerPositions(0.35)
+            // set after layout, so the first layout pass does not override it
+            Platform.runLater { setDividerPositions(0.35) }
         }
 
         VBox.setVgrow(splitPane, Priority.ALWAYS)

@@ -25,8 +25,8 @@ import kotlinx.coroutines.launch
 /**
  * The project window's AI panel: a question field, the answer and the texts attached to the
  * questions. [askQuestion] posts the question and the attachments to the AI service (preference
- * [URL_KEY]) and streams its server-sent events into the answer. Attaching is off while an
- * answer streams.
+ * [URL_KEY]) and streams its server-sent events into the answer. Attaching and asking (the button
+ * and Enter) are off while an answer streams.
  */
 class AttachmentTarget(private val workspace: Workspace) : VBox() {
 
@@ -45,7 +45,7 @@ class AttachmentTarget(private val workspace: Workspace) : VBox() {
         attachEnabled.addListener { _, _, _ -> rx.refresh() }
         attachments.addListener(ListChangeListener { updateAttachmentsButton() })
         updateAttachmentsButton()
-        questionField.setOnAction { askQuestion(null) }
+        questionField.setOnAction { if (attachEnabled.get()) askQuestion(null) }
         HBox.setHgrow(questionField, Priority.ALWAYS)
         VBox.setVgrow(answerArea, Priority.ALWAYS)
         prefWidth = 320.0

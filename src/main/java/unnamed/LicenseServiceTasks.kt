@@ -5,6 +5,8 @@ import com.wisecoders.dbschema.sys.licensing.api_clients.activation.model.ErrorA
 import com.wisecoders.dbschema.sys.licensing.api_clients.activation.model.SuccessActivationResponse
 import com.wisecoders.dbschema.sys.licensing.states.LicensedFloatingState
 import java.io.IOException
+import java.net.Authenticator
+import java.net.PasswordAuthentication
 import java.net.ProxySelector
 import java.net.URI
 import java.net.URLEncoder
@@ -22,9 +24,16 @@ class LicenseServiceException(message: String) : IOException(message)
  * object, with an "error" field when refused. The address is the setting [AppSettings.serviceUrl].
  */
 object LicenseService {
-    private val client: HttpClient by lazy {
+    /** A client per request, so each request has the current proxy settings. */
+    private val client: HttpClient get() =
         HttpClient.newBuilder().proxy(ProxySelector.getDefault() ?: HttpClient.Builder.NO_PROXY)
+            .apply { ProxySettings.httpLogin()?.let { authenticator(proxyLogin(it)) } }
             .connectTimeout(Duration.ofSeconds(10)).build()
+
+    /** Answers the HTTP proxy's request for a login; the service itself gets none. */
+    private fun proxyLogin(login: Socks5Credentials) = object : Authenticator() {
+        override fun getPasswordAuthentication() =
+            PasswordAuthentication(login.username, login.password.toCharArray()).takeIf { requestorType == RequestorType.PROXY }
     }
 
     fun url(path: String): String = AppSettings.serviceUrl().get().trimEnd('/') + "/" + path

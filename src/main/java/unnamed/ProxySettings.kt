@@ -38,6 +38,9 @@ object ProxySettings {
     internal fun credentials(): Socks5Credentials? =
         prefs().get(USER, "").takeIf { it.isNotEmpty() }?.let { Socks5Credentials(it, prefs().get(PASSWORD, "")) }
 
+    /** The user and password sent as the login of an HTTP proxy, or null for another type. */
+    internal fun httpLogin(): Socks5Credentials? = credentials()?.takeIf { type() == Type.HTTP }
+
     internal fun rules(): List<ProxyRule> = ProxyRule.parseList(prefs().get(NO_PROXY, ""))
 
     /** The configured proxy, or null when the type is [Type.NONE]. */

@@ -15,16 +15,17 @@ enum class SettingsPage { SETTINGS, PROXY }
 
 /**
  * The settings the program reads: the language, the statement split mode and the proxy. OK stores
- * them, installs the proxy and refreshes the project windows. [language] is the language selected
- * when the dialog opens.
+ * them, installs the proxy and refreshes the project windows. The stored language is selected when
+ * the dialog opens, [language] when none is stored.
  */
 class SettingsDialog(scene: Scene, private val page: SettingsPage, private val language: String) : BaseDialog(scene.window) {
 
     private val prefs = PreferenceStore.getInstance()
-    private val languages = (LANGUAGES + language).distinct()
+    private val storedLanguage = prefs.get(AppContext.LANGUAGE, language)
+    private val languages = (LANGUAGES + storedLanguage).distinct()
     val languageBox = ComboBox<String>().apply {
         items.setAll(languages)
-        value = language
+        value = storedLanguage
         converter = object : StringConverter<String>() {
             override fun toString(code: String?) = code?.let { Locale.forLanguageTag(it).getDisplayLanguage(Locale.forLanguageTag(it)) }
             override fun fromString(text: String?) = languages.firstOrNull { toString(it) == text }

@@ -6,6 +6,7 @@ import java.io.InputStream
 import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.Proxy
 import java.net.Socket
 import java.net.SocketAddress
 import java.net.SocketException
@@ -14,14 +15,15 @@ import java.nio.charset.StandardCharsets
 
 /**
  * Socket that tunnels through a SOCKS5 proxy on connect unless a no-proxy rule matches. Once
- * connect returns, the streams carry only the tunnelled payload.
+ * connect returns, the streams carry only the tunnelled payload. The socket itself never asks the
+ * default proxy selector, so its own handshake is the only one.
  */
 internal class Socks5Socket(
         private val proxyHost: String,
         private val proxyPort: Int,
         private val credentials: Socks5Credentials?,
         private val rules: List<ProxyRule>
-) : Socket() {
+) : Socket(Proxy.NO_PROXY) {
 
     override fun connect(endpoint: SocketAddress?, timeout: Int) {
         // An unresolved InetSocketAddress keeps the name in hostString, so the proxy resolves it

@@ -63,19 +63,26 @@ class Socks5Test {
     }
 
     @Test
-    fun httpClientGoesThroughTheSocksProxy() {
-        val port = proxy(http = true)
+    fun aiRequestTakesTheSettingsOfTheLastOkThroughOneHandshake() {
         val prefs = PreferenceStore.getInstance()
-        prefs.set(ProxySettings.TYPE, "SOCKS5"); prefs.set(ProxySettings.HOST, "127.0.0.1"); prefs.set(ProxySettings.PORT, "$port")
-        try {
-            val holder = SseClientHolder()
-            val events = runBlocking {
+        val holder = SseClientHolder()
+        fun ask(proxyPort: Int, user: String?): String? {
+            prefs.set(ProxySettings.TYPE, "SOCKS5"); prefs.set(ProxySettings.HOST, "127.0.0.1"); prefs.set(ProxySettings.PORT, "$proxyPort")
+            if (user == null) prefs.remove(ProxySettings.USER) else prefs.set(ProxySettings.USER, user)
+            prefs.set(ProxySettings.PASSWORD, "pw")
+            // as the settings dialog's OK: the selector answers the SOCKS proxy for every address, its own included
+            ProxySettings.install()
+            return runBlocking {
                 channelFlow<Any> { SseConnectProducer(holder) { url("http://ai.example:8765/ask") }.startCollect(this) }.toList()
-            }
-            assertEquals("ai.example:8765", (events.single() as ServerSentEvent).data)
-            holder.close()
+            }.map { (it as ServerSentEvent).data }.single()
+        }
+        try {
+            assertEquals("ai.example:8765", ask(proxy(http = true), null))
+            assertEquals("ai.example:8765", ask(proxy("ann", "pw", http = true), "ann"))
         } finally {
-            prefs.remove(ProxySettings.TYPE)
+            listOf(ProxySettings.TYPE, ProxySettings.USER, ProxySettings.PASSWORD).forEach(prefs::remove)
+            ProxySettings.install()
+            holder.close()
         }
     }
 
