@@ -27,6 +27,8 @@ class SseClientHolder {
                 config {
                     // an answer may stream for longer than the engine's default read timeout
                     readTimeout(0, TimeUnit.MILLISECONDS)
+                    // ktor's engines copy one shared OkHttp client, which keeps the selector it found first
+                    proxySelector(ProxySelector.getDefault())
                     ProxySettings.socketFactory()?.let { factory ->
                         proxy(Proxy.NO_PROXY)
                         socketFactory(factory)

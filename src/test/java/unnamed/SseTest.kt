@@ -36,9 +36,9 @@ class SseTest {
         server.stop(0)
     }
 
-    private fun stream(path: String) = runBlocking {
+    private fun stream(path: String, host: String = "127.0.0.1:${server.address.port}") = runBlocking {
         channelFlow<Any> {
-            SseConnectProducer(holder) { url("http://127.0.0.1:${server.address.port}$path") }.startCollect(this)
+            SseConnectProducer(holder) { url("http://$host$path") }.startCollect(this)
         }.toList().map { it as ServerSentEvent }
     }
 
@@ -53,5 +53,20 @@ class SseTest {
     fun refusedConnectionCarriesTheBody() {
         val e = assertThrows<SseConnectException> { stream("/refused") }
         assertTrue(e.message!!.contains("no access"), e.message)
+    }
+
+    @Test
+    fun nextRequestTakesTheProxySettingsOfTheLastOk() {
+        assertEquals(listOf("one", "two"), stream("/events").map { it.data })
+        val prefs = PreferenceStore.getInstance()
+        // the server answers as an HTTP proxy too: it serves the path of the absolute URI it is sent
+        prefs.set(ProxySettings.TYPE, "HTTP"); prefs.set(ProxySettings.HOST, "127.0.0.1"); prefs.set(ProxySettings.PORT, "${server.address.port}")
+        ProxySettings.install()
+        try {
+            assertEquals(listOf("one", "two"), stream("/events", "ai.example").map { it.data })
+        } finally {
+            prefs.remove(ProxySettings.TYPE)
+            ProxySettings.install()
+        }
     }
 }
