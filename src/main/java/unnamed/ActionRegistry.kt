@@ -228,9 +228,10 @@ class ActionRegistry(private val ownerClass: KClass<*>, private val owner: Any) 
         alert(Alert.AlertType.ERROR, scene, messageText(keyOrText, args)).show()
     }
 
-    fun showError(scene: Scene?, e: Throwable?) {
+    /** Shows the message of [e] without waiting; the caller may act once it is closed. */
+    fun showError(scene: Scene?, e: Throwable?): Alert {
         log.error(e) { "action of ${ownerClass.simpleName} failed" }
-        alert(Alert.AlertType.ERROR, scene, e?.message ?: e?.toString() ?: "").show()
+        return alert(Alert.AlertType.ERROR, scene, e?.message ?: e?.toString() ?: "").apply { show() }
     }
 
     /** Asks the question `<key>.text`; true when it is answered with OK. */

@@ -10,6 +10,7 @@ import javafx.scene.control.Dialog
 import javafx.scene.layout.Region
 import javafx.stage.Modality
 import javafx.stage.Window
+import javafx.stage.WindowEvent
 
 /** What [BaseDialog.apply] decides: whether the dialog closes. */
 enum class DialogResult { CLOSE, DO_NOT_CLOSE }
@@ -76,8 +77,9 @@ abstract class BaseDialog(
         headerText = rx.textOrNull("dialog.header.text")
     }
 
+    /** [node] takes the focus once the window shows (showAndWait fires the dialog's shown event before that). */
     fun setInitFocusedNode(node: Node) {
-        setOnShown { node.requestFocus() }
+        dialogScene().window.addEventHandler(WindowEvent.WINDOW_SHOWN) { node.requestFocus() }
     }
 
     fun showError(keyOrText: String) = rx.showError(dialogScene(), keyOrText)

@@ -19,8 +19,8 @@ class ConnectionChooser private constructor() {
     /**
      * Uses [connector], or asks for one. A connector that cannot connect yet is edited first.
      * Returns the task that connects and opens the project, or null when cancelled. A failure
-     * (a wrong password) shows the driver's message through [taskRunner], then edits the connector
-     * and tries again on OK.
+     * (a wrong password) shows the driver's message through [taskRunner]; once it is closed, edits
+     * the connector and tries again on OK.
      */
     fun choose(scene: Scene, taskRunner: ActionRegistry, connector: Connector?): Task<Project>? {
         var chosen = connector ?: chooseConnector(scene) ?: return null
@@ -28,8 +28,9 @@ class ConnectionChooser private constructor() {
         val task = ConnectTask(chosen)
         task.setOnSucceeded { Workspace.getFactory().open(task.value, scene.window)?.apply { useConnector(chosen); newDiagram() } }
         task.setOnFailed {
-            taskRunner.showError(scene, task.exception)
-            ConnectorEditDialog(scene, chosen).showDialog().ifPresent { taskRunner.runTask(choose(scene, taskRunner, it)) }
+            taskRunner.showError(scene, task.exception).setOnHidden {
+                ConnectorEditDialog(scene, chosen).showDialog().ifPresent { taskRunner.runTask(choose(scene, taskRunner, it)) }
+            }
         }
         return task
     }

@@ -286,6 +286,7 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
             AppSettings.email().apply { set(emailField.text.trim()) }
             rx.showMessage(dialogPane.scene, "registrationSucceed", *emptyArray<String>())
             close()
+            LicensedSceneBase.refreshLicenseViews()
         }
 
         // When isCompatibleLicense() is false, the key is stored locally and no ActivationTask is

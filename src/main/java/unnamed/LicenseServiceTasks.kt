@@ -62,13 +62,14 @@ object LicenseService {
     private fun unescape(text: String) =
         Regex("\\\\(.)").replace(text) { if (it.groupValues[1] == "n") "\n" else it.groupValues[1] }
 
-    /** Stores the key of an account's answer and closes [dialog]. */
+    /** Stores the key of an account's answer, closes [dialog] and refreshes the license views. */
     fun registerAccountLicense(dialog: LicenseRegistrationDialog, answer: Map<String, String>, email: String) {
         LicenseStore.getInstance().storeKey(answer["license"] ?: throw LicenseServiceException("The answer holds no license."))
         AppSettings.registrationMethod().set(LicenseSource.ACCOUNT.name)
         AppSettings.account().set(email)
         dialog.rx.showMessage(dialog.dialogScene(), "registrationSucceed")
         dialog.close()
+        LicensedSceneBase.refreshLicenseViews()
     }
 }
 
@@ -121,6 +122,7 @@ class FlsRegistrationTask(private val host: String, private val port: String, pr
         LicenseStore.getInstance().state = LicensedFloatingState(license.type, "$host:$port")
         dialog.rx.showMessage(dialog.dialogScene(), "registrationSucceed")
         dialog.close()
+        LicensedSceneBase.refreshLicenseViews()
     }
 }
 

@@ -244,7 +244,7 @@ class Workspace(private val project: Project, owner: Window?) : Scene(BorderPane
             stage.scene = workspace
             owner?.let { stage.x = it.x + 40; stage.y = it.y + 40 }
             stage.setOnCloseRequest { if (!workspace.canClose()) it.consume() }
-            stage.setOnHidden { AppLifecycle.toggleMainWindow(false) }
+            stage.setOnHidden { if (AppLifecycle.findOpenScene() !is Workspace) AppLifecycle.toggleMainWindow(false) }
             workspace.refresh()
             stage.show()
             workspace.refreshRenewalTab()

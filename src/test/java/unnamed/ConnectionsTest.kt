@@ -86,6 +86,14 @@ class ConnectionsTest {
     }
 
     @Test
+    fun editDialogFocusesPasswordOnceShown() {
+        val dialog = FxTest.run { ConnectorEditDialog(null, connector("f")) }
+        FxTest.later { dialog.showDialog() }
+        assertTrue((1..50).any { Thread.sleep(100); FxTest.run { dialog.passwordField.isFocused } })
+        FxTest.run { dialog.close() }
+    }
+
+    @Test
     fun connectionsDialogChoosesAndDeletes() = FxTest.run {
         connector("first")
         val second = connector("second")
@@ -143,12 +151,11 @@ class ConnectionsTest {
         failing.run()
         val error = assertThrows<ExecutionException> { failing.get() }.cause!!.message!!
         assertTrue(error.contains("password authentication failed"), error)
+        FxTest.later { (lastDialog().takeIf { it.contentText == error }!!.lookupButton(ButtonType.OK) as Button).fire() }
         FxTest.run {
             val editor = lastDialog()
             (editor.lookup("#password") as PasswordField).text = password
             (editor.lookupButton(ButtonType.OK) as Button).fire()
-            Window.getWindows().map { it.scene?.root }.filterIsInstance<DialogPane>().filter { it.contentText == error }
-                .forEach { (it.lookupButton(ButtonType.OK) as Button).fire() }
         }
         val ws = (1..100).firstNotNullOf { Thread.sleep(100); FxTest.run { Window.getWindows().map { it.scene }.filterIsInstance<Workspace>().firstOrNull { it.currentConnector() === pg } } }
         val table = ws.project().schema("public").tables.first { it.name == "conn_test_items" }

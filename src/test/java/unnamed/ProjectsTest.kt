@@ -78,12 +78,17 @@ class ProjectsTest {
     }
 
     @Test
-    fun closingTheLastProjectWindowShowsTheStartWindow() = FxTest.run {
+    fun closingOneProjectWindowKeepsTheStartWindowAndTheLastShowsIt() = FxTest.run {
         val stage = Stage()
         stage.scene = MainScene(stage)
         val workspace = Workspace.getFactory().open(Project("p"), null)!!
         assertFalse(stage.isShowing)
+        val second = Workspace.getFactory().open(Project("q"), null)!!
+        stage.show()
         workspace.window.hide()
+        assertTrue(stage.isShowing)
+        stage.hide()
+        second.window.hide()
         assertTrue(stage.isShowing)
         LicensedSceneBase.setMainScene(null)
     }
