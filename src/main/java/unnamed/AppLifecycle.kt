@@ -19,26 +19,31 @@ object AppLifecycle {
     @JvmStatic
     @Suppress("unchecked")
     fun exitApplication() {
-        // The main scene reference is cleared before any window closes. It stays cleared even if
-        // the exit is aborted.
+        // The main scene reference is cleared before any window closes, and set back if the exit
+        // is aborted.
+        val mainScene = LicensedSceneBase.getMainScene()
         LicensedSceneBase.setMainScene(null)
+        val hiddenStages = ArrayList<Stage>()
         // The loop iterates over a copy because hiding a window removes it from
         // Stage.getWindows().
         for (window in ArrayList<Window>(Stage.getWindows())) {
             if (window is Stage) {
                 val scene = window.scene
                 if (scene is Workspace) {
-                    // The first Workspace that refuses to close aborts the exit. Windows already
-                    // hidden stay hidden, and Platform.exit() is not called.
+                    // The first Workspace that refuses to close aborts the exit. The stages already
+                    // hidden show again, and Platform.exit() is not called.
                     if (scene.canClose())
                         window.hide()
                     else {
                         // stopping exit
+                        LicensedSceneBase.setMainScene(mainScene)
+                        hiddenStages.forEach { it.show() }
                         return
                     }
                 } else {
                     window.hide()
                 }
+                hiddenStages.add(window)
             } else {
                 window.hide()
             }

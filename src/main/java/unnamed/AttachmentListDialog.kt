@@ -4,6 +4,8 @@ import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 
 import javafx.application.Platform
+import javafx.beans.value.ChangeListener
+import javafx.beans.value.WeakChangeListener
 import javafx.geometry.Orientation
 import javafx.scene.Node
 import javafx.scene.control.ListView
@@ -23,6 +25,9 @@ class AttachmentListDialog(private val target: AttachmentTarget) :
         applyStyle()
     }
 
+    // Added weakly below, so the target's property does not keep a closed dialog alive.
+    private val attachEnabledListener = ChangeListener<Boolean> { _, _, _ -> rx.refresh() }
+
     init {
         rx.flag("flagSelectedAttachment") { attachmentList.selectionModel.selectedItem != null }
 
@@ -36,7 +41,7 @@ class AttachmentListDialog(private val target: AttachmentTarget) :
             previewArea.text = item; rx.refresh()
         }
 
-        target.attachEnabledProperty().addListener { _, _, _ -> rx.refresh() }
+        target.attachEnabledProperty().addListener(WeakChangeListener(attachEnabledListener))
 
         if (attachmentList.items.isNotEmpty()) {
             attachmentList.selectionModel.selectFirst()
@@ -120,7 +125,7 @@ class AttachmentListDialog(private val target: AttachmentTarget) :
     fun remove() {
         val item = attachmentList.selectionModel.selectedItem ?: return
         target.attachments().remove(item)
-        // The preview is cleared explicitly, so it never shows the removed text.
-        previewArea.clear()
+        // The preview shows the item selected after the removal, never the removed text.
+        previewArea.text = attachmentList.selectionModel.selectedItem
     }
 }

@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 
 internal object ColorUtils {
 
-    private val cache = HashMap<Int, Color>()
+    private val cache = HashMap<Pair<Color, Color>, Color>()
 
     @JvmStatic
     fun Color.toRgb(): Int =
@@ -18,7 +18,7 @@ internal object ColorUtils {
 
     @JvmStatic
     fun Color.toHexString() =
-        String.format("%02X%02X%02X", (red * 255).toInt(), (green * 255).toInt(), (blue * 255).toInt())
+        String.format("%02X%02X%02X", (red * 255).roundToInt(), (green * 255).roundToInt(), (blue * 255).roundToInt())
 
     /**
      * Takes the hue of [color] with the saturation and brightness of this color (white when null);
@@ -36,7 +36,7 @@ internal object ColorUtils {
         return blended!!
     }
 
-    private fun cacheKey(base: Color, color: Color) = base.hashCode() + 31 * color.hashCode()
+    private fun cacheKey(base: Color, color: Color) = base to color
 
     @JvmStatic
     fun Color?.blendedHex(color: Color): String = blendColors(color).toHexString()

@@ -85,6 +85,7 @@ class EditorKeyBindings(val controller: EditorBehavior) : BehaviorBase() {
 
         put(KeyCodeCombination(KeyCode.D, KeyCombination.SHORTCUT_DOWN), EventHandler<KeyEvent> {
             editor.model().duplicate()
+            finishEdit(it)
         })
 
         val undoHandler = EventHandler<KeyEvent> {
@@ -241,7 +242,7 @@ class EditorKeyBindings(val controller: EditorBehavior) : BehaviorBase() {
                 editor.model().caret().moveBy(1, 0)
             }
             KeyCode.UP -> {
-                if (event.isControlDown) {
+                if (event.isShortcutDown) {
                     controller.view().scrollBy(-10.0)
                     return
                 }

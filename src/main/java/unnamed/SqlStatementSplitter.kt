@@ -9,7 +9,7 @@ import kotlin.math.max
 import org.apache.logging.log4j.LogManager
 
 internal class SqlStatementSplitter(
-    statementSplitSequence: String,
+    private val statementSplitSequence: String,
 ) {
 
     fun splitStatements(
@@ -21,8 +21,9 @@ internal class SqlStatementSplitter(
     }
 
     /**
-     * Splits the script at "GO" lines, and at ';' where the next token that is neither blank nor a
-     * comment starts one of [STATEMENT_KEYWORDS]; any other ';' stays inside the current statement.
+     * Splits the script at "GO" lines, and at [statementSplitSequence] (such as ';') where the next
+     * token that is neither blank nor a comment starts one of [STATEMENT_KEYWORDS]; any other
+     * occurrence stays inside the current statement.
      */
     fun statementIterator(sql: String?): Iterator<SplitStatement> {
         // Null or empty input yields no statements.
@@ -41,15 +42,17 @@ internal class SqlStatementSplitter(
                 while (true) {
                     val token = scanner.nextToken()
                     if (token == null) {
-                        // At the end a pending ';' and its held whitespace are dropped; remaining
-                        // text is flushed.
+                        // At the end a pending split sequence and its held whitespace are dropped;
+                        // remaining text is flushed.
                         toStatement(text, startToken)?.let { yield(it) }
                         break
                     }
                     val tokenTextValue = sql.substring(token.start, token.start + token.length)
                     val gapUpToToken = sql.substring(tokenText, token.start)
+                    // "GO" splits only where it stands alone on its line.
                     val isGoMarker =
-                        token.type != TokenType.OPERATOR && tokenTextValue.trim().equals("GO", ignoreCase = true)
+                        token.type != TokenType.OPERATOR && tokenTextValue.trim().equals("GO", ignoreCase = true) &&
+                            sql.substring(sql.lastIndexOf('\n', token.start) + 1).substringBefore('\n').trim().equals("GO", ignoreCase = true)
                     if (isGoMarker) {
                         keywordPrefix = null
                         toStatement(text, startToken)?.let { yield(it) }
@@ -58,7 +61,7 @@ internal class SqlStatementSplitter(
                         tokenText = token.start + token.length
                         continue
                     }
-                    if (token.type != TokenType.OPERATOR || tokenTextValue != ";") {
+                    if (tokenTextValue != statementSplitSequence) {
                         val prefix = keywordPrefix
                         if (prefix != null) {
                             val t = tokenTextValue.trim()
@@ -75,10 +78,10 @@ internal class SqlStatementSplitter(
                                 text.clear()
                                 startToken = -1
                             } else {
-                                // A statement that begins with a held ';' starts at that
-                                // semicolon's offset.
+                                // A statement that begins with a held split sequence starts at
+                                // its offset.
                                 if (startToken == -1) startToken = keywordCandidateTextStart
-                                text.append(";").append(prefix)
+                                text.append(statementSplitSequence).append(prefix)
                             }
                         }
                         if (startToken == -1 && tokenTextValue.isNotBlank()) startToken = token.start
@@ -86,8 +89,8 @@ internal class SqlStatementSplitter(
                         tokenText = token.start + token.length
                         continue
                     }
-                    // The ';' is held back and re-added only if the next token that is neither blank
-                    // nor a comment is not a statement keyword.
+                    // The split sequence is held back and re-added only if the next token that is
+                    // neither blank nor a comment is not a statement keyword.
                     text.append(gapUpToToken)
                     keywordPrefix = StringBuilder()
                     keywordCandidateTextStart = token.start

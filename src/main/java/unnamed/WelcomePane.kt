@@ -183,7 +183,6 @@ class WelcomePane(private val model: ProjectScene) : VBox(), LicenseTab {
         })
         // Shown above the button, offset 40 px right and 40 px down.
         contextMenu.show(newDiagramButton, Side.TOP, 40.0, 40.0)
-        model.newDiagram()
     }
 
     @Action

@@ -89,6 +89,9 @@ class CoreTest {
             assertEquals("0000FF", Color.RED.blendedHex(Color.BLUE))
             // Without a base the blend keeps white's saturation and brightness.
             assertEquals("FFFFFF", (null as Color?).blendedHex(Color.BLUE))
+            // These two pairs once shared a cache key: base hash + 31 * color hash.
+            assertEquals("800000", Color.rgb(0, 0, 0x80).blendedHex(Color.RED))
+            assertEquals("610000", Color.rgb(0, 0, 0x61).blendedHex(Color.rgb(255, 0, 1)))
         }
     }
 

@@ -122,8 +122,11 @@ class EditorControlTest {
         e.key(KeyCode.Z, ctrl = true)
         e.key(KeyCode.Z, ctrl = true, shift = true)
         assertEquals("abcabc", e.text())
+        var unconsumed = 0
+        e.parent.addEventHandler(KeyEvent.KEY_PRESSED) { unconsumed++ }
         e.key(KeyCode.D, ctrl = true)
         assertEquals("abcabc\nabcabc", e.text())
+        assertEquals(0, unconsumed)
         e.key(KeyCode.A, ctrl = true)
         e.key(KeyCode.X, ctrl = true)
         assertEquals("", e.text())

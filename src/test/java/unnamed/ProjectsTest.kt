@@ -10,6 +10,7 @@ import javafx.scene.Parent
 import javafx.scene.Scene
 import javafx.scene.control.Button
 import javafx.scene.control.ButtonType
+import javafx.scene.control.ContextMenu
 import javafx.scene.control.DialogPane
 import javafx.scene.control.Hyperlink
 import javafx.scene.control.Label
@@ -35,6 +36,10 @@ class ProjectsTest {
     private fun sample() = Project("Shop", "PostgreSQL").apply {
         schema("public").createTable("orders").createColumn("id", "int")
         diagrams.add(Diagram("Main").apply { tables.addAll(tables()); queries.add(Query("recent", "select 1")) })
+    }
+
+    private fun answerDialog(button: ButtonType) = FxTest.later {
+        Window.getWindows().flatMap { w -> w.scene?.let { nodes(it.root) } ?: emptyList() }.filterIsInstance<DialogPane>().forEach { (it.lookupButton(button) as Button).fire() }
     }
 
     @AfterEach
@@ -94,12 +99,26 @@ class ProjectsTest {
     }
 
     @Test
+    fun exitRefusedByAProjectWindowKeepsTheStartWindow() = FxTest.run {
+        val stage = Stage()
+        stage.scene = MainScene(stage)
+        stage.show()
+        val ws = Workspace.getFactory().open(sample(), null)!!
+        ws.newDiagram()
+        answerDialog(ButtonType.CANCEL)
+        AppLifecycle.exitApplication()
+        assertTrue(stage.isShowing && ws.window.isShowing)
+        assertEquals(stage.scene, LicensedSceneBase.getMainScene())
+        LicensedSceneBase.setMainScene(null)
+    }
+
+    @Test
     fun canCloseAsksOnUnsavedChanges() = FxTest.run {
         val ws = Workspace.getFactory().open(sample(), null)!!
         assertTrue(ws.canClose())
         ws.newDiagram()
         for ((button, expected) in listOf(ButtonType.CANCEL to false, ButtonType.OK to true)) {
-            FxTest.later { Window.getWindows().flatMap { w -> w.scene?.let { nodes(it.root) } ?: emptyList() }.filterIsInstance<DialogPane>().forEach { (it.lookupButton(button) as Button).fire() } }
+            answerDialog(button)
             assertEquals(expected, ws.canClose())
         }
     }
@@ -113,6 +132,16 @@ class ProjectsTest {
         pane.refreshReopenList()
         nodes(pane).filterIsInstance<Hyperlink>().single { it.text == "Main" }.fire()
         assertEquals("Main", tabs(ws).last())
+    }
+
+    @Test
+    fun newDiagramButtonOffersAMenuWhoseItemAddsOneDiagram() = FxTest.run {
+        val ws = Workspace.getFactory().open(Project("p"), null)!!
+        ws.root.applyCss()
+        nodes(ws.root).filterIsInstance<Button>().distinct().single { it.text == "New Diagram" }.fire()
+        assertTrue(ws.project().diagrams.isEmpty())
+        Window.getWindows().filterIsInstance<ContextMenu>().single().items.single { it.text == "New Diagram" }.fire()
+        assertEquals(1, ws.project().diagrams.size)
     }
 
     @Test

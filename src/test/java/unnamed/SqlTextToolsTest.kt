@@ -12,6 +12,8 @@ class SqlTextToolsTest {
         val statements = SqlStatementSplitter(";").statementIterator(script).asSequence().toList()
         assertEquals(listOf("select 1; select 2", "create table t (a int)", "drop table t"), statements.map { it.text })
         assertEquals(script.indexOf("create"), statements[1].start)
+        assertEquals(listOf("create table a (x int)", "create table b (y int)"),
+            SqlStatementSplitter("/").splitStatements("create table a (x int)/\ncreate table b (y int)/"))
     }
 
     @Test
