@@ -61,7 +61,7 @@ internal class SqlStatementSplitter(
                         tokenText = token.start + token.length
                         continue
                     }
-                    if (tokenTextValue != statementSplitSequence) {
+                    if (token.type != TokenType.OPERATOR || tokenTextValue != statementSplitSequence) {
                         val prefix = keywordPrefix
                         if (prefix != null) {
                             val t = tokenTextValue.trim()
