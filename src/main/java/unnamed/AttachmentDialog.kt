@@ -61,7 +61,7 @@ class AttachmentDialog(private val workspace: Workspace, initialText: String?) :
     /**
      * Opens with an empty text area; the schema script task fills it in if it succeeds.
      */
-    constructor(wu: Workspace, selection: TreeSelection) : this(wu, null) {
+    constructor(workspace: Workspace, selection: TreeSelection) : this(workspace, null) {
         rx.runTask(createScriptTask(selection))
     }
 
@@ -136,14 +136,14 @@ class AttachmentDialog(private val workspace: Workspace, initialText: String?) :
         }
 
         // With no attachment target the dialog closes without attaching anything.
-        val j1 = workspace.attachmentTarget() ?: return DialogResult.CLOSE
-        j1.addAttachment(textArea.text)
+        val target = workspace.attachmentTarget() ?: return DialogResult.CLOSE
+        target.addAttachment(textArea.text)
 
         if (askModeButton.isSelected) {
             val selected = templateList.selectionModel.selectedItem
             // Runs only after the attachment is added; the prompt is null when no template is
             // selected.
-            j1.askQuestion(selected?.prompt())
+            target.askQuestion(selected?.prompt())
         }
 
         return DialogResult.CLOSE
@@ -180,11 +180,11 @@ class AttachmentDialog(private val workspace: Workspace, initialText: String?) :
 
     @ActionBinding
     fun add() {
-        val z = TemplateEditDialog(workspace)
-        if (!z.showDialogIsResultOkDone()) return
+        val dialog = TemplateEditDialog(workspace)
+        if (!dialog.showDialogIsResultOkDone()) return
 
-        val r = z.template() ?: return
-        templates.add(r)
+        val template = dialog.template() ?: return
+        templates.add(template)
         // The whole list is saved after every add, edit or remove.
         TemplateStore.save(templates)
         refreshList()
@@ -214,11 +214,11 @@ class AttachmentDialog(private val workspace: Workspace, initialText: String?) :
         val index = templates.indexOf(selected)
         if (index < 0) return
 
-        val z = TemplateEditDialog(workspace, selected)
-        if (!z.showDialogIsResultOkDone()) return
+        val dialog = TemplateEditDialog(workspace, selected)
+        if (!dialog.showDialogIsResultOkDone()) return
 
-        val r = z.template() ?: return
-        templates[index] = r
+        val template = dialog.template() ?: return
+        templates[index] = template
         TemplateStore.save(templates)
         refreshList()
     }

@@ -80,18 +80,17 @@ class AttachmentListDialog(private val target: AttachmentTarget) :
 
     @ActionBinding
     fun attach() {
-        val ob = SchemaSelectionDialog(
+        val schemaDialog = SchemaSelectionDialog(
             dialogScene(),
             rx.text("schemaSelectionDialogTitle.text"),
             target.getWorkspace().project(),
             null,
             true
         )
-        ob.showDialog()
+        schemaDialog.showDialog()
         // If the user cancels or selects no units, no attachment dialog is opened.
-        if (ob.wasCancelled() || ob.selection().hasNoSelectedUnits()) return
-        val d = AttachmentDialog(target.getWorkspace(), ob.selection())
-        d.showDialog()
+        if (schemaDialog.wasCancelled() || schemaDialog.selection().hasNoSelectedUnits()) return
+        AttachmentDialog(target.getWorkspace(), schemaDialog.selection()).showDialog()
     }
 
     @ActionBinding

@@ -169,14 +169,14 @@ internal class CompletionPopup(private val owner: EditorBehavior) : Popup() {
      * Shows the popup at the owner's offset relative to the control's screen origin.
      */
     private fun updatePosition() {
-        val skin = owner.skinnable as? EditorControl ?: return
+        val control = owner.skinnable as? EditorControl ?: return
         // Offsets of zero or less mean no caret position is known yet, so nothing is shown.
-        if (!skin.isVisible || skin.scene == null || owner.offsetX() <= 0.0 || owner.offsetY() <= 0.0) return
-        val origin = skin.localToScreen(0.0, 0.0) ?: return
+        if (!control.isVisible || control.scene == null || owner.offsetX() <= 0.0 || owner.offsetY() <= 0.0) return
+        val origin = control.localToScreen(0.0, 0.0) ?: return
         val x = origin.x + owner.offsetX()
         val y = origin.y + owner.offsetY()
         if (!x.isFinite() || !y.isFinite()) return
-        show(skin, x, y)
+        show(control, x, y)
     }
 
     private fun updateTooltip(item: CompletionItem?) {
@@ -188,11 +188,9 @@ internal class CompletionPopup(private val owner: EditorBehavior) : Popup() {
         }
         tooltip.text = text
         if (!tooltip.isShowing) {
-            val skin = owner.skinnable as? EditorControl ?: return
+            val control = owner.skinnable as? EditorControl ?: return
             // Shown beside the popup's right edge.
-            tooltip.show(skin, anchorX + width, anchorY)
+            tooltip.show(control, anchorX + width, anchorY)
         }
     }
-
-    companion object
 }

@@ -99,14 +99,12 @@ class DdlGroup : ArrayList<PatternPhrase>, MarkableNode {
         ) {
             // The token goes into the last segment, which is created if the group is still empty.
             val phrase = group.lastSegment()
-            val current: Token = token
-            val tokenValue1: String = tokenValue
             phrase.append(
-                tokenValue1,
-                start = current.start,
-                length = current.length,
-                tokenType = current.type!!,
-                prefix = ddl.substring(lastTokenEnd, current.start)
+                tokenValue,
+                start = token.start,
+                length = token.length,
+                tokenType = token.type,
+                prefix = ddl.substring(lastTokenEnd, token.start)
             )
         }
     }
@@ -191,17 +189,17 @@ class DdlGroup : ArrayList<PatternPhrase>, MarkableNode {
         // Each pass appends a zero-length "," to the first segment and moves the second segment's
         // content into it, until one segment remains.
         while (size > 1) {
-            val n0: PatternPhrase = get(0)
-            val n1: PatternPhrase = get(1)
-            n0.append(
+            val first: PatternPhrase = get(0)
+            val second: PatternPhrase = get(1)
+            first.append(
                 text = ",",
                 start = 0,
                 length = 0,
                 tokenType = TokenType.OPERATOR,
                 prefix = ""
             )
-            n0.addAll(n1)
-            this.remove(n1)
+            first.addAll(second)
+            this.remove(second)
         }
     }
 
@@ -235,11 +233,11 @@ class DdlGroup : ArrayList<PatternPhrase>, MarkableNode {
         return get(size - 1)
     }
 
-    fun lookupValue(matchViewName: String): String? {
+    fun lookupValue(text: String): String? {
         // Each non-blank trimmed line is a candidate. Candidates are tried in line order, so an
         // earlier line wins over a later match.
-        val matches = matchViewName.lines().map { obj: String -> obj.trim() }
-            .filter { s: String -> s.isNotEmpty() }
+        val matches = text.lines().map { it.trim() }
+            .filter { it.isNotEmpty() }
         for (s in matches) {
             for (patternPhrase in this) {
                 val group = patternPhrase.findWord(s)

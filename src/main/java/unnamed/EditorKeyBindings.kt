@@ -47,19 +47,19 @@ class EditorKeyBindings(val controller: EditorBehavior) : BehaviorBase() {
 
         // Shortcut+C and Shortcut+Insert both copy. finishEdit consumes the event so nothing else
         // handles it.
-        val enterHandler = EventHandler<KeyEvent> {
+        val copyHandler = EventHandler<KeyEvent> {
             editor.copy()
             finishEdit(it)
         }
-        put(KeyCodeCombination(KeyCode.C, KeyCombination.SHORTCUT_DOWN), enterHandler)
-        put(KeyCodeCombination(KeyCode.INSERT, KeyCombination.SHORTCUT_DOWN), enterHandler)
+        put(KeyCodeCombination(KeyCode.C, KeyCombination.SHORTCUT_DOWN), copyHandler)
+        put(KeyCodeCombination(KeyCode.INSERT, KeyCombination.SHORTCUT_DOWN), copyHandler)
 
         // Uses Control rather than Shortcut, so it is Ctrl+Space on every platform. With no
         // completer the event is left unconsumed.
         put(KeyCodeCombination(KeyCode.SPACE, KeyCombination.CONTROL_DOWN), EventHandler<KeyEvent> {
-            val providersCompleter = controller.completer()
-            if (providersCompleter != null) {
-                providersCompleter.complete(editor, controller.completionContext(), false)
+            val completer = controller.completer()
+            if (completer != null) {
+                completer.complete(editor, controller.completionContext(), false)
                 finishEdit(it)
             }
         })
@@ -123,19 +123,19 @@ class EditorKeyBindings(val controller: EditorBehavior) : BehaviorBase() {
             finishEdit(it)
         })
         put(KeyCodeCombination(KeyCode.RIGHT, KeyCombination.SHORTCUT_DOWN), EventHandler<KeyEvent> {
-            moveCharacter(false)
+            moveWordForward(false)
             finishEdit(it)
         })
         put(KeyCodeCombination(KeyCode.RIGHT, KeyCombination.SHORTCUT_DOWN, KeyCombination.SHIFT_DOWN), EventHandler<KeyEvent> {
-            moveCharacter(true)
+            moveWordForward(true)
             finishEdit(it)
         })
         put(KeyCodeCombination(KeyCode.LEFT, KeyCombination.SHORTCUT_DOWN), EventHandler<KeyEvent> {
-            moveWord(false)
+            moveWordBackward(false)
             finishEdit(it)
         })
         put(KeyCodeCombination(KeyCode.LEFT, KeyCombination.SHORTCUT_DOWN, KeyCombination.SHIFT_DOWN), EventHandler<KeyEvent> {
-            moveWord(true)
+            moveWordBackward(true)
             finishEdit(it)
         })
         put(KeyCodeCombination(KeyCode.HOME, KeyCombination.SHORTCUT_DOWN), EventHandler<KeyEvent> {
@@ -212,10 +212,10 @@ class EditorKeyBindings(val controller: EditorBehavior) : BehaviorBase() {
             }
             KeyCode.BACK_SPACE -> {
                 if (editor.model().isEditable() && !event.isAltDown) {
-                    // With Shortcut and no selection, moveWord(true) runs before the deletion
+                    // With Shortcut and no selection, moveWordBackward(true) runs before the deletion
                     // below.
                     if (event.isShortcutDown && !editor.model().hasSelection()) {
-                        moveWord(true)
+                        moveWordBackward(true)
                     }
                     if (!controller.deleteSelection()) {
                         editor.model().deleteBackward()
@@ -314,13 +314,13 @@ class EditorKeyBindings(val controller: EditorBehavior) : BehaviorBase() {
         controller.typingListener().inserted(s)
     }
 
-    private fun moveCharacter(right: Boolean) {
-        editor.model().moveWordForward(right)
+    private fun moveWordForward(select: Boolean) {
+        editor.model().moveWordForward(select)
         controller.caretMoved()
     }
 
-    private fun moveWord(right: Boolean) {
-        editor.model().moveWordBackward(right)
+    private fun moveWordBackward(select: Boolean) {
+        editor.model().moveWordBackward(select)
         controller.caretMoved()
     }
 

@@ -38,7 +38,7 @@ class LogoView : HBox(6.0) {
 data class PlanSpec(
     val prefix: String,
     val featured: Boolean,
-    val plan: String?,
+    val action: String?,
     val features: List<Pair<Boolean, String>>,
 )
 

@@ -194,14 +194,14 @@ internal class Socks5Socket(
         // IP literals are sent as raw address bytes; everything else goes to the proxy as a name.
         if (!isIpLiteral(host)) {
             // host names are sent as ATYP DOMAINNAME, encoded as ISO-8859-1
-            val h = host.toByteArray(StandardCharsets.ISO_8859_1)
-            if (h.size > 255) {
+            val hostBytes = host.toByteArray(StandardCharsets.ISO_8859_1)
+            if (hostBytes.size > 255) {
                 // ATYP-DOMAINNAME can encode a single byte of length, so a maximum of 255
                 throw SocketException("SOCKS target hostname must encode to at most 255 bytes: $host")
             }
             out.write(0x03) // ATYP = DOMAINNAME
-            out.write(h.size)
-            out.write(h)
+            out.write(hostBytes.size)
+            out.write(hostBytes)
             return
         }
 

@@ -30,10 +30,10 @@ internal class Socks5SocketFactory(
     }
 
     override fun createSocket(host: String, port: Int): Socket {
-        val socked = newSocket()
+        val socket = newSocket()
         // createUnresolved avoids local DNS resolution; hosts are resolved by the SOCKS5 proxy
-        socked.connect(InetSocketAddress.createUnresolved(host, port))
-        return socked
+        socket.connect(InetSocketAddress.createUnresolved(host, port))
+        return socket
     }
 
     override fun createSocket(
@@ -42,20 +42,20 @@ internal class Socks5SocketFactory(
         localHost: InetAddress,
         localPort: Int
     ): Socket {
-        val socked = newSocket()
+        val socket = newSocket()
         // Binding before connect applies the local address to whichever connection is made,
         // proxied or direct.
-        socked.bind(InetSocketAddress(localHost, localPort))
-        socked.connect(InetSocketAddress.createUnresolved(host, port))
-        return socked
+        socket.bind(InetSocketAddress(localHost, localPort))
+        socket.connect(InetSocketAddress.createUnresolved(host, port))
+        return socket
     }
 
     override fun createSocket(host: InetAddress, port: Int): Socket {
-        val socked = newSocket()
+        val socket = newSocket()
         // The address is already resolved; connect uses its hostString, which is sent as IP bytes
         // when it is a literal.
-        socked.connect(InetSocketAddress(host, port))
-        return socked
+        socket.connect(InetSocketAddress(host, port))
+        return socket
     }
 
     override fun createSocket(
@@ -64,9 +64,9 @@ internal class Socks5SocketFactory(
         localAddress: InetAddress,
         localPort: Int
     ): Socket {
-        val socked = newSocket()
-        socked.bind(InetSocketAddress(localAddress, localPort))
-        socked.connect(InetSocketAddress(address, port))
-        return socked
+        val socket = newSocket()
+        socket.bind(InetSocketAddress(localAddress, localPort))
+        socket.connect(InetSocketAddress(address, port))
+        return socket
     }
 }

@@ -13,10 +13,10 @@ internal class SqlStatementSplitter(
 ) {
 
     fun splitStatements(
-        none: String?,
+        sql: String?,
     ): List<String> {
         val statements = mutableListOf<String>()
-        statementIterator(none).forEach { statements.add(it.text) }
+        statementIterator(sql).forEach { statements.add(it.text) }
         return statements
     }
 
@@ -33,7 +33,7 @@ internal class SqlStatementSplitter(
             var startToken = -1
             // End offset of the last consumed token; the text between it and the next token is
             // copied as the gap.
-            var tokenText = 0
+            var lastTokenEnd = 0
             var keywordPrefix: StringBuilder? = null
             var keywordCandidateTextStart = -1
 
@@ -47,27 +47,27 @@ internal class SqlStatementSplitter(
                         toStatement(text, startToken)?.let { yield(it) }
                         break
                     }
-                    val tokenTextValue = sql.substring(token.start, token.start + token.length)
-                    val gapUpToToken = sql.substring(tokenText, token.start)
+                    val tokenText = sql.substring(token.start, token.start + token.length)
+                    val gapUpToToken = sql.substring(lastTokenEnd, token.start)
                     // "GO" splits only where it stands alone on its line.
                     val isGoMarker =
-                        token.type != TokenType.OPERATOR && tokenTextValue.trim().equals("GO", ignoreCase = true) &&
+                        token.type != TokenType.OPERATOR && tokenText.trim().equals("GO", ignoreCase = true) &&
                             sql.substring(sql.lastIndexOf('\n', token.start) + 1).substringBefore('\n').trim().equals("GO", ignoreCase = true)
                     if (isGoMarker) {
                         keywordPrefix = null
                         toStatement(text, startToken)?.let { yield(it) }
                         text.clear()
                         startToken = -1
-                        tokenText = token.start + token.length
+                        lastTokenEnd = token.start + token.length
                         continue
                     }
-                    if (token.type != TokenType.OPERATOR || tokenTextValue != statementSplitSequence) {
+                    if (token.type != TokenType.OPERATOR || tokenText != statementSplitSequence) {
                         val prefix = keywordPrefix
                         if (prefix != null) {
-                            val t = tokenTextValue.trim()
+                            val t = tokenText.trim()
                             if (t.isEmpty() || token.type == TokenType.COMMENT || token.type == TokenType.MULTILINE_COMMENT) {
-                                prefix.append(gapUpToToken).append(tokenTextValue)
-                                tokenText = token.start + token.length
+                                prefix.append(gapUpToToken).append(tokenText)
+                                lastTokenEnd = token.start + token.length
                                 continue
                             }
                             keywordPrefix = null
@@ -84,9 +84,9 @@ internal class SqlStatementSplitter(
                                 text.append(statementSplitSequence).append(prefix)
                             }
                         }
-                        if (startToken == -1 && tokenTextValue.isNotBlank()) startToken = token.start
-                        text.append(gapUpToToken).append(tokenTextValue)
-                        tokenText = token.start + token.length
+                        if (startToken == -1 && tokenText.isNotBlank()) startToken = token.start
+                        text.append(gapUpToToken).append(tokenText)
+                        lastTokenEnd = token.start + token.length
                         continue
                     }
                     // The split sequence is held back and re-added only if the next token that is
@@ -94,7 +94,7 @@ internal class SqlStatementSplitter(
                     text.append(gapUpToToken)
                     keywordPrefix = StringBuilder()
                     keywordCandidateTextStart = token.start
-                    tokenText = token.start + token.length
+                    lastTokenEnd = token.start + token.length
                 }
             } catch (e: IOException) {
                 // A lexer failure ends iteration, keeping the statements already yielded.

@@ -25,8 +25,6 @@ import javafx.scene.layout.VBox
  * project.
  */
 class WelcomePane(private val model: ProjectScene) : VBox(), LicenseTab {
-    private companion object
-
     private val strings = StringBundle(WelcomePane::class, this)
     private var newDiagramButton: Button? = null
 
@@ -35,8 +33,6 @@ class WelcomePane(private val model: ProjectScene) : VBox(), LicenseTab {
     override val tabAlignment: String = "Center"
 
     override val position: TabPosition = TabPosition.TOP
-
-    val self: WelcomePane get() = this
 
     /**
      * Kept as a field so refreshReopenList can clear and refill it in place.
@@ -50,7 +46,7 @@ class WelcomePane(private val model: ProjectScene) : VBox(), LicenseTab {
         private set
 
     override val node: Node
-        get() = self
+        get() = this
 
     fun requestNewDiagram() {
         model.newDiagram()
@@ -86,9 +82,9 @@ class WelcomePane(private val model: ProjectScene) : VBox(), LicenseTab {
     private fun createHeader(): Node {
         val header = LayoutHelper.withPadding(LayoutHelper.withSpacing(HBox(), 15.0), 25.0, 15.0, 25.0, 15.0)
         val box = LayoutHelper.withAlignment(LayoutHelper.withStyles(header, "header"), Pos.CENTER)
-        val dbspector = Label(strings.text("diagramTitle.text"))
+        val diagramTitle = Label(strings.text("diagramTitle.text"))
         return LayoutHelper.withChildren(box,
-            CssStyler.addStyles(dbspector, "h1", "font-4xl"),
+            CssStyler.addStyles(diagramTitle, "h1", "font-4xl"),
             LogoView(),
             strings.graphic("dbschemaLogo")
         )
@@ -104,8 +100,8 @@ class WelcomePane(private val model: ProjectScene) : VBox(), LicenseTab {
         )
         subtitle.isWrapText = true
         subtitle.maxWidth = 640.0
-        val title1 = LayoutHelper.withSpacing(VBox(), 10.0)
-        return LayoutHelper.withChildren(title1, title, subtitle)
+        val titleBlock = LayoutHelper.withSpacing(VBox(), 10.0)
+        return LayoutHelper.withChildren(titleBlock, title, subtitle)
     }
 
     private fun createCards(): GridPane {
@@ -187,7 +183,7 @@ class WelcomePane(private val model: ProjectScene) : VBox(), LicenseTab {
 
     @Action
     fun videoTutorials() {
-        BrowserLauncher.openVideoTutorials(model as javafx.scene.Scene)
+        BrowserLauncher.openVideoTutorials(model)
     }
 
     fun refreshReopenList() {
@@ -196,7 +192,7 @@ class WelcomePane(private val model: ProjectScene) : VBox(), LicenseTab {
         for (diagram in model.project().diagrams) {
             Hyperlink(diagram.name).apply {
                 styleClass.add("font-large")
-                graphic = UiStrings.linkIcon().createNode("font-large")
+                graphic = IconRegistry.linkIcon().createNode("font-large")
                 isUnderline = true
                 onAction = EventHandler { reopenDiagram(diagram, it) }
             }.also { reopenList.children.add(it) }

@@ -81,8 +81,8 @@ class WelcomePane2(private val state: BaseLicenseState) : StackPane(), LicenseTa
      * Header with the edition title and the logo
      */
     private fun buildHeader(): Node {
-        val loggedBox = (HBox() spaced 15.0).padding(25.0, 15.0, 25.0, 15.0).styleClasses("header") align Pos.CENTER
-        return loggedBox.content(buildTitle(), LogoView(), messages.graphic("dbschemaLogo"))
+        val header = (HBox() spaced 15.0).padding(25.0, 15.0, 25.0, 15.0).styleClasses("header") align Pos.CENTER
+        return header.content(buildTitle(), LogoView(), messages.graphic("dbschemaLogo"))
     }
 
     private fun buildTitle(): Node {
@@ -129,14 +129,14 @@ class WelcomePane2(private val state: BaseLicenseState) : StackPane(), LicenseTa
     }
 
     private fun buildPlanCards(): GridPane {
-        // The community card gets a button only while a trial can still be started; a null plan
+        // The community card gets a button only while a trial can still be started; a null action
         // leaves it without one.
         val trialAction = if (state is CommunityEvaluableState) "startTrial" else null
-        val planFiles = listOf(
+        val plans = listOf(
             PlanSpec(
                 prefix = "community",
                 featured = false,
-                plan = trialAction,
+                action = trialAction,
                 features = listOf(
                     true to "community.feature1",
                     true to "community.feature2",
@@ -150,7 +150,7 @@ class WelcomePane2(private val state: BaseLicenseState) : StackPane(), LicenseTa
             PlanSpec(
                 prefix = "pro",
                 featured = true,
-                plan = "purchase",
+                action = "purchase",
                 features = listOf(
                     true to "pro.feature1",
                     true to "pro.feature2",
@@ -162,7 +162,7 @@ class WelcomePane2(private val state: BaseLicenseState) : StackPane(), LicenseTa
             PlanSpec(
                 prefix = "architect",
                 featured = false,
-                plan = "purchase",
+                action = "purchase",
                 features = listOf(
                     true to "architect.feature1",
                     true to "architect.feature2",
@@ -175,31 +175,31 @@ class WelcomePane2(private val state: BaseLicenseState) : StackPane(), LicenseTa
 
         // The column widths add up to 100%. The cards take the list order: community, pro,
         // architect.
-        return GridPane().gaps(20.0).columnWidths("33.33%, 33.33%, 33.34%").cells(buildPlanCard(planFiles[0]), buildPlanCard(planFiles[1]), buildPlanCard(planFiles[2]))
+        return GridPane().gaps(20.0).columnWidths("33.33%, 33.33%, 33.34%").cells(buildPlanCard(plans[0]), buildPlanCard(plans[1]), buildPlanCard(plans[2]))
     }
 
-    private fun buildPlanCard(xl: PlanSpec): VBox {
+    private fun buildPlanCard(plan: PlanSpec): VBox {
         val card = (VBox() spaced 10.0 pad 28.0).styleClasses("pane")
         card.maxWidth = Double.MAX_VALUE
-        card.children.add(Label(messages.text("${xl.prefix}.intro.text")).styled("font-large", "text-muted"))
-        card.children.add(HBox() spaced 8.0 align Pos.BOTTOM_LEFT add Label(messages.text("${xl.prefix}.name.text")).styled("h1", "font-5xl"))
+        card.children.add(Label(messages.text("${plan.prefix}.intro.text")).styled("font-large", "text-muted"))
+        card.children.add(HBox() spaced 8.0 align Pos.BOTTOM_LEFT add Label(messages.text("${plan.prefix}.name.text")).styled("h1", "font-5xl"))
         // The anchor text is optional. The fixed minimum height keeps the cards aligned when it is
         // missing.
         card.children.add(
             Label(
-                messages.textOrNull("${xl.prefix}.anchor.text") ?: ""
+                messages.textOrNull("${plan.prefix}.anchor.text") ?: ""
             ).styled("font-sm", "text-blue").also { it.isWrapText = true; it.minHeight = 20.0 }
         )
         val feature = (VBox() spaced 7.0).padding(14.0, 0.0, 14.0, 0.0)
-        xl.features.forEach { (included, key) -> feature.children.add(buildFeatureRow(included, messages.text("$key.text"))) }
+        plan.features.forEach { (included, key) -> feature.children.add(buildFeatureRow(included, messages.text("$key.text"))) }
         card.children.add(feature)
         card.children.add(Divider())
 
-        xl.plan?.let { actionMethod ->
-            val button = messages.button(actionMethod)
+        plan.action?.let { action ->
+            val button = messages.button(action)
             button.maxWidth = Double.MAX_VALUE
             // Only the featured plan gets the main button style.
-            if (xl.featured) button.styleClass.add("main")
+            if (plan.featured) button.styleClass.add("main")
             card.children.add(button)
         }
 
@@ -207,7 +207,7 @@ class WelcomePane2(private val state: BaseLicenseState) : StackPane(), LicenseTa
     }
 
     private fun buildFeatureRow(included: Boolean, text: String): HBox {
-        val icon = if (included) UiConstants.includedIcon().create(StringKeys.positiveStyle(), StringKeys.iconStyle()) else UiConstants.excludedIcon().create(StringKeys.negativeStyle(), StringKeys.iconStyle())
+        val icon = if (included) IconRegistry.includedIcon().create(IconRegistry.positiveStyle(), IconRegistry.iconStyle()) else IconRegistry.excludedIcon().create(IconRegistry.negativeStyle(), IconRegistry.iconStyle())
         val label = Label(text)
         label.isWrapText = true
         label.maxWidth = Double.MAX_VALUE
