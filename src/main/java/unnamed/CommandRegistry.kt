@@ -187,16 +187,16 @@ object CommandRegistry {
     }
 
     /**
-     * Mail settings are read from Environment2 once, when the command is built during loading. A
+     * Mail settings are read from ShellSettings once, when the command is built during loading. A
      * failure there only drops "sendmail".
      */
     private fun createSendMailCommand(): Command =
-            SendMailCommand(Environment2.mailSettings())
+            SendMailCommand(ShellSettings.mailSettings())
 
     /**
      * Newsletter settings are likewise read once at load time. A failure here only drops
      * "newsletter send".
      */
-    private fun createNewsletterSendCommand(): Command = NewsletterSendCommand(Environment2.newsletterSettings())
+    private fun createNewsletterSendCommand(): Command = NewsletterSendCommand(ShellSettings.newsletterSettings())
 
 }

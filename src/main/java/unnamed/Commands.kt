@@ -88,7 +88,7 @@ object RegisterFactory : CommandFactory()
 data class MailSettings(val host: String, val from: String)
 
 /** The shell's mail and newsletter settings, read from the preferences; a missing one throws. */
-object Environment2 {
+object ShellSettings {
     fun mailSettings() = MailSettings(setting("mail.host"), setting("mail.from"))
 
     fun newsletterSettings() = MailSettings(setting("mail.host"), setting("newsletter.from"))

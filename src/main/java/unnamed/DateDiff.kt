@@ -24,9 +24,9 @@ object DateDiff {
 }
 
 /** The address of a license's renewal page: a license id gives its page, an address stays as it is. */
-object DateFormatter {
+object RenewalUrl {
     @JvmStatic
-    fun getInstance(): DateFormatter = this
+    fun getInstance(): RenewalUrl = this
 
     @JvmStatic
     fun format(licenseIdOrUrl: String?): String {

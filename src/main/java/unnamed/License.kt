@@ -34,7 +34,7 @@ open class License(
     fun type(): LicenseType2 = kind
     fun isPerpetual(): Boolean? = perpetual
     fun isCompatibleLicense(): Boolean = activation
-    fun upgradeUrl(): String = DateFormatter.format(id)
+    fun upgradeUrl(): String = RenewalUrl.format(id)
 }
 
 /** A key for a floating license server; it cannot be registered on its own. */

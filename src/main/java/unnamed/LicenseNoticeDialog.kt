@@ -62,6 +62,6 @@ class LicenseNoticeDialog(
 
     @ActionBinding
     fun buyRenewal() {
-        BrowserLauncher.openUrl(dialogScene(), DateFormatter.format(supportSubject))
+        BrowserLauncher.openUrl(dialogScene(), RenewalUrl.format(supportSubject))
     }
 }

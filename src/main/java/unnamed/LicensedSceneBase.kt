@@ -194,7 +194,7 @@ open class LicensedSceneBase(
         val designerScene: Workspace? = scene as? Workspace
         // While the workspace is busy, clicks on the license button are ignored.
         if (designerScene != null && designerScene.isBusy()) return
-        BrowserLauncher.getInstance().openUrl(scene, DateFormatter.getInstance().format(url))
+        BrowserLauncher.getInstance().openUrl(scene, RenewalUrl.getInstance().format(url))
     }
 
 }

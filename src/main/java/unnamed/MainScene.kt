@@ -26,7 +26,7 @@ class MainScene(private val stage: Stage) : Scene(BorderPane(), 1000.0, 700.0) {
         val view = menu("viewMenu", "theme", "fullScreen", "minimizeStage", "language").apply { items.add(3, scale) }
         val help = menu(
             "helpMenu", "help", "documentation", "videoTour", "quickTour", "tipsTricks", "separator", "technicalSupport",
-            "outputLogs", "separator", "intabulare", "detabulare", "upgradeProToArchitect", "aboutDialog"
+            "outputLogs", "separator", "register", "unregister", "upgradeProToArchitect", "aboutDialog"
         )
         val top = HBox(MenuBar(file, view, help).apply { HBox.setHgrow(this, javafx.scene.layout.Priority.ALWAYS) }, licenseButton)
         top.alignment = Pos.CENTER_RIGHT

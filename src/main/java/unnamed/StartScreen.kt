@@ -37,8 +37,8 @@ class StartScreen(
         actions.registerFlag("flagUiScale300") { uiScale == "300%" }
         actions.registerFlag("flagUiScale400") { uiScale == "400%" }
 
-        // detabulare is bound to this flag.
-        actions.registerFlag("flagCanDetabulate") { hasFullLicense() }
+        // unregister is bound to this flag.
+        actions.registerFlag("flagCanUnregister") { hasFullLicense() }
     }
 
 
@@ -53,12 +53,12 @@ class StartScreen(
     }
 
     @ActionBinding
-    fun intabulare() {
+    fun register() {
         LicenseRegistrationDialog(scene).showDialog()
     }
 
-    @ActionBinding(flag = "flagCanDetabulate")
-    fun detabulare() {
+    @ActionBinding(flag = "flagCanUnregister")
+    fun unregister() {
         UnregisterDialog(scene).showDialog()
     }
 
@@ -173,11 +173,11 @@ class StartScreen(
         // A cancelled dialog gives an empty Optional, so nothing is opened. If the factory returns
         // no workspace, openDesign is skipped.
         dialog.showDialog().ifPresent { choice ->
-            val workSpace = Workspace.getFactory().open(
+            val workspace = Workspace.getFactory().open(
                 Project(choice.name, choice.name),
                 scene.window
             )
-            workSpace?.openDesign(choice.path, choice.mode)
+            workspace?.openDesign(choice.path, choice.mode)
         }
     }
 
@@ -269,8 +269,8 @@ class StartScreen(
 
         fun getStartupLatch(): CountDownLatch = startupLatch
         fun isStartupPending(): Boolean = startupPending
-        fun setStartupPending(h: Boolean) {
-            startupPending = h
+        fun setStartupPending(pending: Boolean) {
+            startupPending = pending
         }
     }
 

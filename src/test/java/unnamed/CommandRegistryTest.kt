@@ -59,6 +59,6 @@ class CommandRegistryTest {
         val names = CommandRegistry.commands.map { it.name }
         assertFalse("sendmail" in names || "newsletter send" in names)
         assertTrue("newsletter read" in names)
-        assertThrows(IllegalStateException::class.java) { Environment2.newsletterSettings() }
+        assertThrows(IllegalStateException::class.java) { ShellSettings.newsletterSettings() }
     }
 }
