@@ -17,7 +17,6 @@ object AppLifecycle {
     }
 
     @JvmStatic
-    @Suppress("unchecked")
     fun exitApplication() {
         // The main scene reference is cleared before any window closes, and set back if the exit
         // is aborted.
@@ -87,7 +86,6 @@ object AppLifecycle {
         }
     }
 
-    @Suppress("unchecked")
     private fun findProjectScene(): Workspace? {
         var found: Workspace? = null
         for (window in Stage.getWindows()) {
@@ -102,7 +100,6 @@ object AppLifecycle {
         return found
     }
 
-    @Suppress("unchecked")
     fun findOpenScene(): Scene? {
         var projectScene: Workspace? = null
         var mainScene: MainScene? = null
@@ -121,7 +118,6 @@ object AppLifecycle {
         return if (projectScene != null) projectScene else mainScene
     }
 
-    @Suppress("unchecked")
     @JvmStatic
     fun refreshDesigners() {
         for (window in Window.getWindows()) {

@@ -40,20 +40,20 @@ class BubbleOverlay(
             }
         }
 
-        val closeLink = Hyperlink(null, UiStrings.instance.close().value()).apply {
+        val closeLink = Hyperlink(null, IconRegistry.closeIcon().createNode()).apply {
             styleClass.addAll("no-padding", "color-aqua")
             setOnAction { hide() }
         }
 
         grid = GridPane().configure()
-            .columns(-1, -2)
+            .columns(FILL, PREFERRED)
             .place(label, "0,0,0,1,c,c")
             .place(closeLink, "1,0,c,t")
 
         val nextIndex = findNextStepIndex()
         if (nextIndex > -1) {
             grid.place(
-                Hyperlink(null, UiStrings.instance.next().value()).apply {
+                Hyperlink(null, IconRegistry.nextIcon().createNode()).apply {
                     styleClass.addAll("no-padding", "color-aqua")
                     contentDisplay = ContentDisplay.RIGHT
 

@@ -33,7 +33,7 @@ internal object ColorUtils {
             blended = Color.hsb(color.hue, base.saturation, base.brightness)
             cache[key] = blended
         }
-        return blended!!
+        return blended
     }
 
     private fun cacheKey(base: Color, color: Color) = base to color

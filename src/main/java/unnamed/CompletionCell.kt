@@ -25,7 +25,7 @@ internal class CompletionCell(private val popup: CompletionPopup) : ListCell<Com
         item.detail()?.let {
             val detailLabel = Label(it)
             detailLabel.styleClass.addAll("text-gray", "font-sm")
-            BorderPane.setAlignment(detailLabel, javafx.geometry.Pos.CENTER_RIGHT)
+            BorderPane.setAlignment(detailLabel, Pos.CENTER_RIGHT)
             root.right = detailLabel
         }
         return root
@@ -41,7 +41,7 @@ internal class CompletionCell(private val popup: CompletionPopup) : ListCell<Com
             val icon = unit.icon
             // IconSet icons get the shared style class. Other icons are built plainly.
             host.children.add(
-                    if (icon is IconSet) icon.build(StringKeys.iconStyleClass()) else icon.build(),
+                    if (icon is IconSet) icon.build(IconRegistry.iconStyleClass()) else icon.build(),
             )
         }
         host.children.add(highlightMatch(item.toString()))

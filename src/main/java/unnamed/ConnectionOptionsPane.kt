@@ -1,7 +1,6 @@
 package unnamed
 
 import java.io.File
-import javafx.scene.Node
 import javafx.scene.control.Label
 import javafx.scene.layout.GridPane
 import javafx.scene.layout.HBox
@@ -51,7 +50,7 @@ class ConnectionOptionsPane(private val dialog: ConnectorEditDialog): GridPane()
         RuntimeInfo.openFolder(File(System.getProperty("java.home")))
     }
 
-    fun loadFromConnector(): Unit {
+    fun loadFromConnector() {
         this.readOnlyBox.setSelected(this.connector.isReadOnly())
         // Any other environment, including Normal, selects the normal radio.
         when (this.connector.getEnvironment()) {
@@ -90,22 +89,22 @@ class ConnectionOptionsPane(private val dialog: ConnectorEditDialog): GridPane()
         // Makes the four environment radios mutually exclusive.
         ToggleGroupHelper(this.developmentRadio, this.normalRadio, this.productionRadio, this.testRadio)
         val visibilityPane = GridLayoutHelper.prepare(this)
-        val innerisibilityPane = GridLayoutHelper.columns(visibilityPane, intArrayOf(-2, -1, -2))
+        val columnsPane = GridLayoutHelper.columns(visibilityPane, intArrayOf(PREFERRED, FILL, PREFERRED))
         val editIcon = IconRegistry.editIcon()
-        val schemaEditButton = editIcon.node(*arrayOf(IconKeys.primaryStyle(), IconKeys.secondaryStyle()))
+        val schemaEditButton = editIcon.node(IconKeys.primaryStyle(), IconKeys.secondaryStyle())
 
         // Rows from 0 down: schema-mapping icon and separator, read-only box, schema mapping label
         // and button.
-        val visibilityPane2 = GridLayoutHelper.add(GridLayoutHelper.add(GridLayoutHelper.add(GridLayoutHelper.add(GridLayoutHelper.add(innerisibilityPane, schemaEditButton, "0,0,r,c"), binder.separator("visibilitySeparator"), "1,0,2,0,f,c"), readOnlyBox,"1,1,2,1,l,c"), binder.label("schemaMappingLabel"), "0,2,r,c"), binder.button("editSchemaMapping"), "1,2,l,c")
+        val visibilityPane2 = GridLayoutHelper.add(GridLayoutHelper.add(GridLayoutHelper.add(GridLayoutHelper.add(GridLayoutHelper.add(columnsPane, schemaEditButton, "0,0,r,c"), binder.separator("visibilitySeparator"), "1,0,2,0,f,c"), readOnlyBox,"1,1,2,1,l,c"), binder.label("schemaMappingLabel"), "0,2,r,c"), binder.button("editSchemaMapping"), "1,2,l,c")
         val updateIcon = IconRegistry.updateIcon()
-        val updateSchemaButton = updateIcon.node(*arrayOf(IconKeys.primaryStyle(), IconKeys.secondaryStyle()))
+        val updateSchemaButton = updateIcon.node(IconKeys.primaryStyle(), IconKeys.secondaryStyle())
         val visibilityPane3 = GridLayoutHelper.add(GridLayoutHelper.add(GridLayoutHelper.add(visibilityPane2, updateSchemaButton,"0,3,r,c"), binder.separator("uiSeparator"),"1,3,2,3,f,c"), binder.label("highlight"),"0,4,r,c")
         val nodeBox = LayoutHelper.withSpacing(HBox())
         // Row 4 holds the environment radios and row 5 the Java runtime.
-        val visibilityPane4 = GridLayoutHelper.add(GridLayoutHelper.add(visibilityPane3, LayoutHelper.withChildren(nodeBox, *arrayOf(this.normalRadio, this.productionRadio, this.developmentRadio, this.testRadio) as Array<out Node>), "1,4,2,4,l,c"), binder.label("javaLabel"), "0,5,r,c")
+        val visibilityPane4 = GridLayoutHelper.add(GridLayoutHelper.add(visibilityPane3, LayoutHelper.withChildren(nodeBox, this.normalRadio, this.productionRadio, this.developmentRadio, this.testRadio), "1,4,2,4,l,c"), binder.label("javaLabel"), "0,5,r,c")
         val nodeBox2 = LayoutHelper.centered(LayoutHelper.withSpacing(HBox()))
         val label = Label(System.getProperty("java.vendor") + " version " + System.getProperty("java.version") + " " + System.getProperty("java.home"))
-        GridLayoutHelper.add(visibilityPane4, LayoutHelper.withChildren(nodeBox2, *arrayOf(CssStyler.addStyleClasses(label, arrayOf("text-muted")), binder.button("openJavaFolder")) as Array<out Node>), "1,5,2,5,l,c")
+        GridLayoutHelper.add(visibilityPane4, LayoutHelper.withChildren(nodeBox2, CssStyler.addStyleClasses(label, arrayOf("text-muted")), binder.button("openJavaFolder")), "1,5,2,5,l,c")
         // Runs once the bindings exist so flagHasWorkspace sets the initial enablement of
         // editSchemaMapping.
         this.binder.refreshButtons()

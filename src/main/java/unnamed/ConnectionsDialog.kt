@@ -73,7 +73,7 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog(co
     }
 
     override fun createContentPane(): Node {
-        val buttons = LayoutHelper.withPadding(LayoutHelper.withSpacing(HBox())) as HBox
+        val buttons = LayoutHelper.withPadding(LayoutHelper.withSpacing(HBox()))
         buttons.getChildren().addAll(this.rx.buttons("editConnection", "addConnection", "cloneConnection", "disconnect", "deleteConnection", "importConnections", "exportConnections"))
         val borderPane = BorderPane()
         borderPane.setCenter(this.table)
@@ -93,8 +93,8 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog(co
         this.rx.onFlag("flagSelected") { isRowSelected() }
         this.rx.onFlag("flagHasConnections") { hasConnections() }
         val connectors = ConnectorManager.connectorsOf(this.workspace.project().getDbId())
-        (this.table).getItems().addAll(connectors)
-        (this.table).setEditable(true)
+        this.table.getItems().addAll(connectors)
+        this.table.setEditable(true)
         val visibleColumn = TableColumn<Connector, Boolean>("Visible")
         visibleColumn.setEditable(true)
         // A fresh property is built for each cell, so its listener writes checkbox toggles back to
@@ -108,14 +108,14 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog(co
         urlColumn.setCellValueFactory { param -> this.urlValue(param) }
         val detailsColumn = TableColumn<Connector, String>("Status")
         detailsColumn.setCellValueFactory { param -> this.statusValue(param) }
-        (this.table).getColumns().addAll(visibleColumn, nameColumn, urlColumn, detailsColumn)
-        (this.table).getSelectionModel().selectedItemProperty().addListener { observable, oldValue, newValue ->  onSelectionChanged(observable, oldValue, newValue)}
+        this.table.getColumns().addAll(visibleColumn, nameColumn, urlColumn, detailsColumn)
+        this.table.getSelectionModel().selectedItemProperty().addListener { observable, oldValue, newValue ->  onSelectionChanged(observable, oldValue, newValue)}
         BaseDialog.setPreferredSize(this.table, 650.0, 350.0)
-        (this.table).setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN)
+        this.table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN)
         // One width fraction per column, in the order visible, name, URL, status.
         val layout = doubleArrayOf(0.1, 0.2, 0.6, 0.2)
-        CssStyler.setColumnWidths((this.table), layout)
-        (this.table).setOnMouseClicked(TableMouseHandler(this))
+        CssStyler.setColumnWidths(this.table, layout)
+        this.table.setOnMouseClicked(TableMouseHandler(this))
         // The selection falls back in order: the connector in use, then the name remembered for
         // this database by apply(), then the first row. An empty table with nothing found leaves
         // no selection.
@@ -126,9 +126,9 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog(co
             }
         }
         if (connectorToSelect!=null) {
-            (this.table).getSelectionModel().select(connectorToSelect)
+            this.table.getSelectionModel().select(connectorToSelect)
         } else if (!(this.table.getItems().isEmpty())) {
-            (this.table).getSelectionModel().select(0)
+            this.table.getSelectionModel().select(0)
         }
         // Runs after the initial selection so that flagSelected matches it.
         this.rx.refreshButtons()
@@ -143,7 +143,7 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog(co
     fun addConnection() {
         val connectorOptional = ConnectorEditDialog(workspace, workspace.project().getDbId()).initForNewConnector().showDialog()
         // On cancel, the first row is selected again if the table is not empty.
-        connectorOptional .ifPresentOrElse(
+        connectorOptional.ifPresentOrElse(
             { c ->
                 table.items.add(c)
                 rx.refreshButtons()
@@ -156,21 +156,21 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog(co
 
     @Action("flagSelected")
     fun deleteConnection() {
-        val connector = (this.table).getSelectionModel().getSelectedItem()
+        val connector = this.table.getSelectionModel().getSelectedItem()
         if (connector != null) {
             // The mark takes effect only with commitChanges(), and the project refreshes before
             // the row is removed here.
             connector.markForDeletion()
             ConnectorManager.commitChanges()
             workspace.project().refresh()
-            (this.table).getItems().remove(connector)
+            this.table.getItems().remove(connector)
             this.rx.refreshButtons()
         }
     }
 
     @Action("flagSelected")
     fun editConnection() {
-        val connector = (this.table).getSelectionModel().getSelectedItem()
+        val connector = this.table.getSelectionModel().getSelectedItem()
         if (connector != null) {
             ConnectorEditDialog(workspace, connector).showDialog().ifPresent { edited -> workspace.useConnector(edited) }
         }
@@ -182,7 +182,7 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog(co
 
     @Action("flagSelected")
     fun cloneConnection() {
-        val connector = (this.table).getSelectionModel().getSelectedItem()
+        val connector = this.table.getSelectionModel().getSelectedItem()
         if (connector != null) {
             // The name is made unique within the same database. URL parameters and the SSH
             // configuration are copied below, and the copy is listed before editing, so it stays
@@ -200,7 +200,7 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog(co
 
     @Action("flagSelected")
     fun disconnect() {
-        val connector = (this.table).getSelectionModel().getSelectedItem()
+        val connector = this.table.getSelectionModel().getSelectedItem()
         if (connector != null) {
             connector.closeAllEnvoysAndSsh()
             connector.refresh()
@@ -211,8 +211,8 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog(co
 
     @Action("flagHasConnections")
     fun exportConnections() {
-        val currentDbId = (this.workspace.project().getDbId())
-        val allDbIds = (ConnectorManager.dbIds())
+        val currentDbId = this.workspace.project().getDbId()
+        val allDbIds = ConnectorManager.dbIds()
 
         // The choice dialog is asked only when other databases have connectors. Cancel or any
         // other button returns without writing a file.
@@ -220,8 +220,8 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog(co
             val exportAll = ButtonType("Export All Connections", ButtonBar.ButtonData.OK_DONE)
             val exportCurrent = ButtonType("Only ${currentDbId}", ButtonBar.ButtonData.OTHER)
             val cancel = ButtonType("Cancel", ButtonBar.ButtonData.CANCEL_CLOSE)
-            val response = ((AlertBuilder(Alert.AlertType.CONFIRMATION))
-                .owner(CssStyler.sceneOf(this)))
+            val response = AlertBuilder(Alert.AlertType.CONFIRMATION)
+                .owner(CssStyler.sceneOf(this))
                 .title(this.rx.text("dialog.title.text"))
                 .content("There are connections for other databases besides ${currentDbId}. What do you want to export?")
                 .buttonTypes(arrayOf(exportAll, exportCurrent, cancel))

@@ -8,9 +8,9 @@ import javafx.stage.WindowEvent
 /**
  * Dialog showing the start screen panel; it has no buttons and closes on apply.
  */
-class ContentDialog(private val model: ProjectScene) : BaseDialog(model as DialogContext) {
+class ContentDialog(private val model: ProjectScene) : BaseDialog(model) {
     override fun createContentPane(): Node {
-        return StartScreen(model as javafx.scene.Scene, model.bundle(), dialogPane.scene).createStartPanel()
+        return StartScreen(model, model.bundle(), dialogPane.scene).createStartPanel()
     }
 
     /**

@@ -22,8 +22,6 @@ class Icon(private vararg val styles: String) {
     fun build(vararg extraStyles: String): Node = createNode(*extraStyles)
 
     fun graphic(): Node = createNode()
-
-    fun value(): Node = createNode()
 }
 
 typealias IconSet = Icon
@@ -52,16 +50,8 @@ object IconRegistry {
     fun secondaryStyle() = "icon-secondary"
     fun bulletStyle() = "text-blue"
     fun bulletSize() = "icon-small"
-
-    /** Icons that stand for a value, as `instance.close().value()`. */
-    val instance get() = this
-    fun close() = closeIcon()
-    fun next() = nextIcon()
 }
 
 typealias IconKeys = IconRegistry
-typealias UiConstants = IconRegistry
 typealias TabGraphics = IconRegistry
-typealias UiStrings = IconRegistry
-typealias StringKeys = IconRegistry
 typealias IconFactory = IconRegistry

@@ -95,11 +95,11 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
 
     private fun updatePromptText() {
         val promptText = if (aiAccountLogin) {
-            rx.text("emailField.promptText.text.aiAccountLogin", *emptyArray<String>())
+            rx.text("emailField.promptText.text.aiAccountLogin")
         } else when (methodToggleGroup.selectedToggle) {
-            accountRadio -> rx.text("emailField.promptText.text.account", *emptyArray<String>())
-            licenseKeyRadio -> rx.text("emailField.promptText.text.key", *emptyArray<String>())
-            flsRadio -> rx.text("emailField.promptText.text.fls", *emptyArray<String>())
+            accountRadio -> rx.text("emailField.promptText.text.account")
+            licenseKeyRadio -> rx.text("emailField.promptText.text.key")
+            flsRadio -> rx.text("emailField.promptText.text.fls")
             else -> ""
         }
         emailField.promptText = promptText
@@ -107,9 +107,9 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
 
     private fun updateDescription() {
         methodDescription.text = when (methodToggleGroup.selectedToggle) {
-            accountRadio -> rx.text("methodDescription.text.account", *emptyArray<String>())
-            licenseKeyRadio -> rx.text("methodDescription.text.key", *emptyArray<String>())
-            flsRadio -> rx.text("methodDescription.text.fls", *emptyArray<String>())
+            accountRadio -> rx.text("methodDescription.text.account")
+            licenseKeyRadio -> rx.text("methodDescription.text.key")
+            flsRadio -> rx.text("methodDescription.text.fls")
             else -> ""
         }
     }
@@ -123,7 +123,7 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
     }
 
     override fun createContentPane(): Node {
-        LayoutHelper.withSpacing(LayoutHelper.withPadding(LayoutHelper.withStyles(accountPane, "background-fx-base") as VBox)).apply {
+        LayoutHelper.withSpacing(LayoutHelper.withPadding(LayoutHelper.withStyles(accountPane, "background-fx-base"))).apply {
             if (aiAccountLogin) LayoutHelper.withChildren(this, IconFactory.icon("icons/welcome/cube.png").createNode(),
                 rx.label("aiAccountLoginLabel")) else {
                 LayoutHelper.withChildren(
@@ -137,7 +137,7 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
 
         // ==== License Key Pane ==== //
         LayoutHelper.withChildren(
-            LayoutHelper.withSpacing(LayoutHelper.withSpacing(LayoutHelper.withStyles(licenseKeyPane, "background-fx-base") as VBox)),
+            LayoutHelper.withSpacing(LayoutHelper.withSpacing(LayoutHelper.withStyles(licenseKeyPane, "background-fx-base"))),
             licenseField,
             rx.createNode("loadFromFile")
         )
@@ -148,8 +148,8 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
                 GridBuilder.add(
                     GridBuilder.add(
                         GridBuilder.withColumns(
-                            GridBuilder.withGap(LayoutHelper.withStyles(flsPane, "background-fx-base") as GridPane),
-                            intArrayOf(-2, -2)
+                            GridBuilder.withGap(LayoutHelper.withStyles(flsPane, "background-fx-base")),
+                            intArrayOf(PREFERRED, PREFERRED)
                         ),
                         serverHostLabel, "0,0,r,c"
                     ),
@@ -264,13 +264,13 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
                         "license is not compatible with build or is not active " +
                                 "licenseKeyId=[${it.licenseId()}], customerEmail=[${it.customerEmail()}]"
                     }
-                    showError(rx.text("renewExpiredLicense.text", DateFormatter.format(it.licenseId())))
+                    showError(rx.text("renewExpiredLicense.text", RenewalUrl.format(it.licenseId())))
                     return null
                 }
             }
         } catch (e: Exception) {
             log.debug(e) { "failed to parse license key" }
-            showError(rx.text("invalidLicense.text", *emptyArray<String>()))
+            showError(rx.text("invalidLicense.text"))
             return null
         }
 
@@ -284,7 +284,7 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
             LicenseStore.getInstance().storeKey(licenseText)
             with(AppSettings.registrationMethod()) { set("LICENSE_KEY") }
             AppSettings.email().apply { set(emailField.text.trim()) }
-            rx.showMessage(dialogPane.scene, "registrationSucceed", *emptyArray<String>())
+            rx.showMessage(dialogPane.scene, "registrationSucceed")
             close()
             LicensedSceneBase.refreshLicenseViews()
         }
@@ -308,7 +308,7 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
                     is ErrorActivationResponse -> {
                         // An error response is logged and shown, and the dialog stays open with
                         // nothing stored.
-                        log.debug { (response as ErrorActivationResponse).message().toString() }
+                        log.debug { response.message().toString() }
                         rx.showMessage(dialogPane.scene, response.message().toString())
                     }
                 }
@@ -340,7 +340,7 @@ class LicenseRegistrationDialog(private val scene: Scene, private val aiAccountL
         val existingLicense = LicenseStore.currentLicense()
         licenseInfo.setHint(
             if (existingLicense != null && LicenseManager.isBuildNewerThanUpgrades(existingLicense)) {
-                rx.text("renewOutdatedBuild.text", DateFormatter.format(existingLicense.licenseId()))
+                rx.text("renewOutdatedBuild.text", RenewalUrl.format(existingLicense.licenseId()))
             } else {
                 rx.text("currentLicense.text", LicenseStore.description())
             }

@@ -7,7 +7,7 @@ import java.io.StringReader
 /**
  * The root alternation has a null parent, and toString adds brackets only to nested ones.
  */
-class PatternAlternation(private var parent: PatternGroup?) : ArrayList<PatternGroup?>(), PatternNode {
+class PatternAlternation(private var parent: PatternGroup?) : ArrayList<PatternGroup>(), PatternNode {
     /**
      * "|" starts a new branch, "[" opens a nested alternation in the last branch, "]" returns to
      * the enclosing one, and any other token becomes a word. E.g. "a [b|c]" gives a root branch
@@ -71,7 +71,7 @@ class PatternAlternation(private var parent: PatternGroup?) : ArrayList<PatternG
         if (isEmpty()) {
             addGroup()
         }
-        return get(size - 1)!!
+        return get(size - 1)
     }
 
     override fun toString(): String {
@@ -97,7 +97,7 @@ class PatternAlternation(private var parent: PatternGroup?) : ArrayList<PatternG
 
     override fun deactivate() {
         for (group in this) {
-            group!!.deactivate()
+            group.deactivate()
         }
     }
 
@@ -107,8 +107,8 @@ class PatternAlternation(private var parent: PatternGroup?) : ArrayList<PatternG
      */
     override fun activate() {
         for (group in this) {
-            for (node in group!!) {
-                node!!.activate()
+            for (node in group) {
+                node.activate()
             }
         }
     }
@@ -121,7 +121,7 @@ class PatternAlternation(private var parent: PatternGroup?) : ArrayList<PatternG
     override fun text(): String {
         val builder = StringBuilder()
         for (group in this) {
-            builder.append(group!!.text())
+            builder.append(group.text())
         }
         return builder.toString()
     }

@@ -1,4 +1,4 @@
 package unnamed
 
-/** Thrown when the proxy for a target cannot be decided; it is the first commit's [ProxyRuntimeException]. */
+/** Thrown when the proxy for a target cannot be decided. */
 internal typealias ProxyLookupException = ProxyRuntimeException

@@ -27,8 +27,7 @@ object ReopenMenus {
     }
 
     private fun openUnit(scene: ProjectScene, unit: AbstractUnit, event: ActionEvent) {
-        val context = scene as DialogContext
-        UnitOpener.open(context, unit as TreeUnit)
+        UnitOpener.open(scene, unit as TreeUnit)
     }
 
     private fun populateMenu(menu: Menu, scene: ProjectScene, unitClass: Class<*>, event: Event) {
@@ -37,13 +36,12 @@ object ReopenMenus {
             // Query picks each diagram's queries and Script its scripts; any other class falls
             // back to browses.
             val iterator = (if (unitClass == Query::class.java) diagram.queries else if (unitClass == Script::class.java) diagram.scripts else diagram.browses).iterator()
-            var unitIterator = iterator
-            while (unitIterator.hasNext()) {
-                val unit = unitIterator.next() as AbstractUnit
+            while (iterator.hasNext()) {
+                val unit = iterator.next()
                 // Items read "diagram / unit name", so units with the same name in different
                 // diagrams stay apart.
                 val item = MenuItem(diagram.toString() + " / " + unit.name, unit.icon.graphic())
-                item.setOnAction { event -> openUnit(scene, unit, event as ActionEvent) }
+                item.setOnAction { event -> openUnit(scene, unit, event) }
                 menu.items.add(item)
             }
         }

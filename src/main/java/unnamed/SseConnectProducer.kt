@@ -10,11 +10,10 @@ class SseConnectProducer(
     private val owner: SseClientHolder,
     private val block: HttpRequestBuilder.() -> Unit
 ) {
-    @Suppress("UNCHECKED_CAST")
     suspend fun startCollect(scope: ProducerScope<Any>) {
         try {
             val client = owner.client()
-            val handler = SseEventHandler<Any>(scope as kotlinx.coroutines.channels.SendChannel<Any>)
+            val handler = SseEventHandler<Any>(scope)
             val collector = SseEventCollector(handler)
             client.sse(block) {
                 collector.collectIncoming(this)
