@@ -89,7 +89,7 @@ class Workspace(private val project: Project, owner: Window?) : Scene(BorderPane
         licenseTab = null
         val state = LicenseStore.getInstance().state
         if (state is TrialState || state is CommunityState || state is CommunityEvaluableState) {
-            val pane = WelcomePane2(state)
+            val pane = EditionsPane(state)
             licenseTab = Tab(pane.title, pane).apply { isClosable = false }
             tabPane.tabs.add(1, licenseTab)
         }

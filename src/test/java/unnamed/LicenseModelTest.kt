@@ -148,7 +148,7 @@ class LicenseModelTest {
     }
 
     private fun badge(days: Long): List<Label> = FxTest.run {
-        val pane = WelcomePane2(TrialState(now.plusDays(days)))
+        val pane = EditionsPane(TrialState(now.plusDays(days)))
         pane.lookupAll(".h1").filterIsInstance<Label>().filter { it.text.contains("end") || it.text.contains("left") }
     }
 

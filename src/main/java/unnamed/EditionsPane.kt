@@ -15,9 +15,9 @@ import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 import org.apache.logging.log4j.LogManager
 
-class WelcomePane2(private val state: BaseLicenseState) : StackPane(), LicenseTab {
+class EditionsPane(private val state: BaseLicenseState) : StackPane(), LicenseTab {
 
-    private val messages = MessageBundle(WelcomePane2::class, this)
+    private val messages = MessageBundle(EditionsPane::class, this)
 
     /**
      * The section has to be chosen here, before the title initializer below reads tabTitle.text,
@@ -255,7 +255,7 @@ class WelcomePane2(private val state: BaseLicenseState) : StackPane(), LicenseTa
 
     private companion object {
         // The Companion suffix is stripped so the logger is named after the outer class.
-        private val log = ErrorLogger(LogManager.getLogger(WelcomePane2.Companion::class.java.name.replace("\$Companion", "")))
+        private val log = ErrorLogger(LogManager.getLogger(EditionsPane.Companion::class.java.name.replace("\$Companion", "")))
     }
 
 }
