@@ -52,14 +52,14 @@ object AppLifecycle {
 
     @JvmStatic
     fun toggleMainWindow(fromAutostart: Boolean) {
-        val designerScene = LicensedSceneBase.getMainScene() ?: return
-        val stage = (designerScene.window as? Stage) ?: return
+        val mainScene = LicensedSceneBase.getMainScene() ?: return
+        val stage = (mainScene.window as? Stage) ?: return
         val openScene = findProjectScene()
 
         // With no project window open, the main window is only ever shown here, never hidden.
         if (openScene == null) {
             if (!stage.isShowing) {
-                designerScene.ensureVisible()
+                mainScene.ensureVisible()
                 stage.show()
             }
             return

@@ -6,14 +6,14 @@ import javafx.scene.input.KeyEvent
 
 internal class CompletionKeyHandler(private val owner: EditorKeyBindings) : EventHandler<Event> {
     fun handleCompletionKey(event: KeyEvent) {
-        val provider = owner.controller.completionPopup()
+        val popup = owner.controller.completionPopup()
         // Acts only while the popup is showing.
-        provider?.takeIf { it.isShowing }?.also {
+        popup?.takeIf { it.isShowing }?.also {
             when {
                 // The popup gets the key first. A navigation key it does not handle closes the
                 // popup and still moves the caret.
-                provider.handleKeyEvent(event) -> event.consume()
-                event.code in EditorKeyBindings.navigationKeys -> provider.hide()
+                popup.handleKeyEvent(event) -> event.consume()
+                event.code in EditorKeyBindings.navigationKeys -> popup.hide()
             }
         }
     }

@@ -106,9 +106,9 @@ class ConnectionsDialog(context: DialogContext, offline: Boolean): BaseDialog(co
         nameColumn.setCellValueFactory { param -> this.nameValue(param) }
         val urlColumn = TableColumn<Connector, String>("URL")
         urlColumn.setCellValueFactory { param -> this.urlValue(param) }
-        val detailsColumn = TableColumn<Connector, String>("Status")
-        detailsColumn.setCellValueFactory { param -> this.statusValue(param) }
-        this.table.getColumns().addAll(visibleColumn, nameColumn, urlColumn, detailsColumn)
+        val statusColumn = TableColumn<Connector, String>("Status")
+        statusColumn.setCellValueFactory { param -> this.statusValue(param) }
+        this.table.getColumns().addAll(visibleColumn, nameColumn, urlColumn, statusColumn)
         this.table.getSelectionModel().selectedItemProperty().addListener { observable, oldValue, newValue ->  onSelectionChanged(observable, oldValue, newValue)}
         BaseDialog.setPreferredSize(this.table, 650.0, 350.0)
         this.table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN)

@@ -23,14 +23,14 @@ class SchemaScriptTask(
      * Blank output leaves the text area unchanged and only shows a message.
      */
     override fun succeeded() {
-        val s = sw.toString()
+        val script = sw.toString()
 
-        if (s.isBlank()) {
+        if (script.isBlank()) {
             dialog.rx.showMessage(dialog.dialogPane.scene, dialog.rx.text("emptySchemaAttachmentError.text"))
             return
         }
 
-        dialog.textArea.text = s
+        dialog.textArea.text = script
     }
 
     override fun failed() {
